@@ -1,0 +1,428 @@
+public final class Actor extends Token {
+
+   /**
+    * Kinds 0 to 2 each lay out three four-frame groups starting at baseFrameA/B/C (0, 4, 8). Any
+    * other kind leaves actor null, and the targetY assignment then throws NullPointerException.
+    */
+   final public static Actor create(short kind) {
+      Actor actor = null;
+      switch(kind) {
+      case 0:
+         // Kind 0 has 24 slots. Frames 12 to 23 are the set animate selects in mode 2.
+         actor = new Actor((byte)24);
+         actor.setFrame(0, (short)109, GameData.boardLayouts[0], GameData.boardSizes[0]);
+         actor.setFrame(1, (short)110, GameData.boardLayouts[1], GameData.boardSizes[1]);
+         // The extra argument is half the layout value plus one, e.g. 20 gives 11.
+         actor.setFrameFull(2, (short)111, GameData.boardLayouts[2], GameData.boardSizes[2], (GameData.boardLayouts[2] >> 1) + 1, GameData.boardSizes[2]);
+         // Each group runs a, b, c, b, so the four-step cycle returns through the middle image.
+         actor.setFrame(3, (short)110, GameData.boardLayouts[1], GameData.boardSizes[1]);
+         actor.setFrame(4, (short)112, GameData.boardLayouts[3], GameData.boardSizes[3]);
+         actor.setFrame(5, (short)113, GameData.boardLayouts[4], GameData.boardSizes[4]);
+         actor.setFrameFull(6, (short)114, GameData.boardLayouts[5], GameData.boardSizes[5], (GameData.boardLayouts[5] >> 1) + 1, GameData.boardSizes[5]);
+         actor.setFrame(7, (short)113, GameData.boardLayouts[4], GameData.boardSizes[4]);
+         actor.setFrameFull(8, (short)115, GameData.boardLayouts[6], GameData.boardSizes[6], (GameData.boardLayouts[6] >> 1) - 1, GameData.boardSizes[6]);
+         actor.setFrame(9, (short)116, GameData.boardLayouts[7], GameData.boardSizes[7]);
+         actor.setFrame(10, (short)117, GameData.boardLayouts[8], GameData.boardSizes[8]);
+         actor.setFrame(11, (short)116, GameData.boardLayouts[7], GameData.boardSizes[7]);
+         actor.setFrame(12, (short)118, GameData.boardLayouts[9], GameData.boardSizes[9]);
+         actor.setFrame(13, (short)119, GameData.boardLayouts[10], GameData.boardSizes[10]);
+         actor.setFrameFull(14, (short)120, GameData.boardLayouts[11], GameData.boardSizes[11], (GameData.boardLayouts[11] >> 1) - 1, GameData.boardSizes[11]);
+         actor.setFrame(15, (short)119, GameData.boardLayouts[10], GameData.boardSizes[10]);
+         actor.setFrame(16, (short)121, GameData.boardLayouts[12], GameData.boardSizes[12]);
+         actor.setFrame(17, (short)122, GameData.boardLayouts[13], GameData.boardSizes[13]);
+         actor.setFrameFull(18, (short)123, GameData.boardLayouts[14], GameData.boardSizes[14], (GameData.boardLayouts[14] >> 1) - 1, GameData.boardSizes[14]);
+         actor.setFrame(19, (short)122, GameData.boardLayouts[13], GameData.boardSizes[13]);
+         actor.setFrame(20, (short)124, GameData.boardLayouts[15], GameData.boardSizes[15]);
+         actor.setFrameFull(21, (short)125, GameData.boardLayouts[16], GameData.boardSizes[16], (GameData.boardLayouts[16] >> 1) + 1, GameData.boardSizes[16]);
+         actor.setFrame(22, (short)126, GameData.boardLayouts[17], GameData.boardSizes[17]);
+         actor.setFrameFull(23, (short)125, GameData.boardLayouts[16], GameData.boardSizes[16], (GameData.boardLayouts[16] >> 1) + 1, GameData.boardSizes[16]);
+         actor.setAnimState((byte)4, false);
+         actor.frameCount = 4;
+         actor.baseFrameA = 0;
+         actor.baseFrameB = 4;
+         actor.baseFrameC = 8;
+         actor.hitHeight = 4;
+         actor.maxWidth = 20;
+         // With active 0, update skips the mode timer and direction choice.
+         actor.active = 0;
+         break;
+      case 1:
+         actor = new Actor((byte)12);
+         actor.setFrame(0, (short)127, GameData.spriteIds[0], GameData.spriteOffsets[0]);
+         actor.setFrame(1, (short)128, GameData.spriteIds[1], GameData.spriteOffsets[1]);
+         actor.setFrame(2, (short)129, GameData.spriteIds[2], GameData.spriteOffsets[2]);
+         actor.setFrame(3, (short)128, GameData.spriteIds[1], GameData.spriteOffsets[1]);
+         actor.setFrame(4, (short)130, GameData.spriteIds[3], GameData.spriteOffsets[3]);
+         actor.setFrame(5, (short)131, GameData.spriteIds[4], GameData.spriteOffsets[4]);
+         actor.setFrame(6, (short)132, GameData.spriteIds[5], GameData.spriteOffsets[5]);
+         actor.setFrame(7, (short)131, GameData.spriteIds[4], GameData.spriteOffsets[4]);
+         actor.setFrame(8, (short)133, GameData.spriteIds[6], GameData.spriteOffsets[6]);
+         actor.setFrame(9, (short)134, GameData.spriteIds[7], GameData.spriteOffsets[7]);
+         actor.setFrame(10, (short)135, GameData.spriteIds[8], GameData.spriteOffsets[8]);
+         actor.setFrame(11, (short)134, GameData.spriteIds[7], GameData.spriteOffsets[7]);
+         actor.setAnimState((byte)4, false);
+         actor.frameCount = 4;
+         actor.baseFrameA = 0;
+         actor.baseFrameB = 4;
+         actor.baseFrameC = 8;
+         actor.hitHeight = 4;
+         actor.active = 1;
+         break;
+      case 2:
+         actor = new Actor((byte)12);
+         actor.setFrame(0, (short)136, GameData.animTable[0], GameData.soundIds[0]);
+         actor.setFrame(1, (short)137, GameData.animTable[1], GameData.soundIds[1]);
+         actor.setFrameFull(2, (short)138, GameData.animTable[2], GameData.soundIds[2], (GameData.animTable[2] >> 1) + 1, GameData.soundIds[2]);
+         actor.setFrame(3, (short)137, GameData.animTable[1], GameData.soundIds[1]);
+         actor.setFrame(4, (short)139, GameData.animTable[3], GameData.soundIds[3]);
+         actor.setFrame(5, (short)140, GameData.animTable[4], GameData.soundIds[4]);
+         actor.setFrameFull(6, (short)141, GameData.animTable[5], GameData.soundIds[5], (GameData.animTable[5] >> 1) + 1, GameData.soundIds[5]);
+         actor.setFrame(7, (short)140, GameData.animTable[4], GameData.soundIds[4]);
+         actor.setFrame(8, (short)142, GameData.animTable[6], GameData.soundIds[6]);
+         actor.setFrame(9, (short)143, GameData.animTable[7], GameData.soundIds[7]);
+         actor.setFrame(10, (short)144, GameData.animTable[8], GameData.soundIds[8]);
+         actor.setFrame(11, (short)143, GameData.animTable[7], GameData.soundIds[7]);
+         actor.setAnimState((byte)4, false);
+         actor.frameCount = 4;
+         actor.baseFrameA = 0;
+         actor.baseFrameB = 4;
+         actor.baseFrameC = 8;
+         actor.hitHeight = 4;
+         actor.active = 1;
+      }
+
+      // targetY keeps the kind. update, chooseDirection and moveStep branch on it.
+      actor.targetY = kind;
+      actor.reset((byte)0);
+      return actor;
+   }
+
+   public int frameCount = 0;
+   public int ticks;
+   public int frame2;
+   public byte dir;
+   public byte active;
+   public int baseFrameA;
+   public int baseFrameB;
+   public int baseFrameC;
+   public int waitTimer;
+   public int pauseTimer;
+
+
+   /**
+    * Order per tick: mode timer, direction choice, move, then animate. Animating last shows the
+    * state the move just set.
+    */
+   final public void update(ItemTable items, Actor player, Token[] tokens, GameScene scene) {
+      if(this.active == 1) {
+         // setMode(2) loads pauseTimer with 60, so the actor holds mode 2 for about 60 updates and
+         // then returns to mode 1.
+         if(this.targetX == 2 && this.pauseTimer == 0) {
+            this.setMode(1);
+         } else if(this.pauseTimer > 0) {
+            --this.pauseTimer;
+         }
+
+         switch(this.targetY) {
+         case 1:
+         case 2:
+            if(this.targetX == 1) {
+               this.chooseDirection(player);
+            } else {
+               // Outside mode 1, kinds 1 and 2 stand still.
+               this.dir = 0;
+            }
+         default:
+         }
+      }
+
+      this.moveStep(items, player, tokens, scene);
+      this.animate(items, player, tokens, scene);
+      ++this.ticks;
+   }
+
+   /**
+    * A new direction is chosen only after waitTimer drops below zero. Until then dir keeps its
+    * value.
+    */
+   final public void chooseDirection(Actor player) {
+      if(this.waitTimer >= 0) {
+         --this.waitTimer;
+      } else {
+         this.waitTimer = GameMain.randomInt(30);
+         switch(this.targetY) {
+         case 1:
+         case 2:
+            if(this.chance(60)) {
+               int dx;
+               // If the player is to the right, a random pick of 3 (step left, away) becomes 4.
+               // Beyond 88 px it always heads right, with no far limit on this side.
+               if((dx = player.posX - this.posX) > 0) {
+                  if(dx < 88) {
+                     this.dir = (byte)GameMain.randomInt(4);
+                     if(this.dir == 3) {
+                        this.dir = 4;
+                     }
+                  } else {
+                     this.dir = 4;
+                  }
+               } else if(dx <= 0 && -dx < 176) {
+                  if(-dx < 88) {
+                     this.dir = (byte)GameMain.randomInt(4);
+                     if(this.dir == 4) {
+                        this.dir = 3;
+                     }
+                  } else {
+                     this.dir = 3;
+                  }
+               }
+            }
+         }
+
+      }
+   }
+
+   final public boolean chance(int percent) {
+      return GameMain.randomInt(100) < percent?true:false;
+   }
+
+   /**
+    * The probe box is the hitbox (maxWidth wide, centred on posX, hitHeight tall, ending at posY)
+    * stretched 7 px in the travel direction. Example: pos (100,50), maxWidth 20, hitHeight 4, dir
+    * 3 gives box x 83, y 46, w 27, h 4.
+    */
+   final public void moveStep(ItemTable items, Actor player, Token[] tokens, GameScene scene) {
+      int hitPlayer = 0;
+      int moving = 0;
+      Token collider = null;
+      int stepX = 0;
+      int stepY = 0;
+      int boxX = this.posX - this.maxWidth / 2;
+      int boxY = this.posY - this.hitHeight;
+      int boxW = 0;
+      int boxH = 0;
+      switch(this.dir) {
+      case 1:
+         stepY = -1;
+         boxY -= 7;
+         boxW = this.maxWidth;
+         boxH = 7 + this.hitHeight;
+         moving = 1;
+         break;
+      case 2:
+         stepY = 1;
+         boxW = this.maxWidth;
+         boxH = 7 + this.hitHeight;
+         moving = 1;
+         break;
+      case 3:
+         stepX = -1;
+         boxX -= 7;
+         boxW = 7 + this.maxWidth;
+         boxH = this.hitHeight;
+         moving = 1;
+         break;
+      case 4:
+         stepX = 1;
+         boxW = 7 + this.maxWidth;
+         boxH = this.hitHeight;
+         moving = 1;
+         break;
+      // dir 5 is one-shot: it is cleared here, so one key press gives one interaction.
+      case 5:
+         if(this == player) {
+            scene.checkInteract();
+         }
+
+         this.dir = 0;
+         break;
+      default:
+         // With no direction, mode 0 keeps the current frame.
+         this.mode = 0;
+      }
+
+      if(moving != 0) {
+         // state keeps the last travel direction after stopping, so the idle frame still faces
+         // that way.
+         this.state = this.dir;
+         this.mode = 1;
+         collider = this.findCollider(tokens, boxX, boxY, boxW, boxH);
+         // A step needs both the item table to accept the target cell and no token inside the
+         // probe box.
+         if(items.canMove(this, this.posX + stepX * 7, this.posY + stepY * 7) && collider == null) {
+            switch(this.targetY) {
+            case 0:
+            case 1:
+            case 2:
+               this.posX += stepX * 7;
+               this.posY += stepY * 7;
+            default:
+            }
+         } else if(collider != null && this == player && collider.selected) {
+            this.mode = 2;
+            collider.tryPush(items, tokens, player, this.dir);
+         }
+
+         // an active non-player actor that walks into the player fires its own trigger
+         if((this.targetY == 1 || this.targetY == 2) && collider == player && this.targetX == 1) {
+            collider = this;
+            hitPlayer = 1;
+         }
+      }
+
+      // Runs on every attempted player step, including blocked ones.
+      if(this == player && moving != 0) {
+         scene.collectTrigger();
+      }
+
+      // Triggers fire only when the player bumps something or a wandering actor bumps the player.
+      // Kinds 1 and 2 fire only while in mode 1.
+      if(collider != null && (this == player || hitPlayer != 0)) {
+         if(collider.targetY != 1 && collider.targetY != 2) {
+            scene.fireByCode(collider.tag);
+         } else if(collider.targetX == 1) {
+            scene.fireByCode(collider.tag);
+         }
+      }
+
+   }
+
+   /**
+    * Deliberate fall-through: mode 2 adds offset 12 (the second 12-frame set), mode 1 advances
+    * frame2 every two ticks, and mode 0 only reapplies the current frame2. For example, ticks 9
+    * with frameCount 4 gives 9 / 2 % 4 = 0.
+    */
+   final public void animate(ItemTable items, Actor player, Token[] tokens, GameScene scene) {
+      int frameOffset = 0;
+      switch(this.mode) {
+      case 2:
+         frameOffset = 12;
+      case 1:
+         this.frame2 = this.ticks / 2 % this.frameCount;
+      case 0:
+         // frameCount must be non-zero once mode 1 or 2 runs, or the modulo above throws
+         // ArithmeticException. create always sets 4.
+         if(this.frameCount == 1) {
+            return;
+         } else {
+            switch(this.state) {
+            case 1:
+               this.setAnimState((byte)(frameOffset + this.baseFrameA + this.frame2), false);
+               break;
+            case 2:
+               this.setAnimState((byte)(frameOffset + this.baseFrameB + this.frame2), false);
+               break;
+            case 3:
+               this.setAnimState((byte)(frameOffset + this.baseFrameC + this.frame2), false);
+               break;
+            case 4:
+               // State 4 reuses group C but passes true to setAnimState. It is the only state that
+               // does.
+               this.setAnimState((byte)(frameOffset + this.baseFrameC + this.frame2), true);
+            }
+
+            return;
+         }
+      default:
+      }
+   }
+
+   final public void reset(byte newMode) {
+      this.frame2 = 0;
+      this.dir = 0;
+      this.mode = newMode;
+   }
+
+   /**
+    * dir is cleared only if it still matches the released key, so releasing an older key keeps a
+    * newer direction. Each direction accepts two key codes.
+    */
+   final public void clearDirection(int key) {
+      switch(key) {
+      case -4:
+      case 54:
+         if(this.dir == 4) {
+            this.dir = 0;
+         }
+         break;
+      case -3:
+      case 52:
+         if(this.dir == 3) {
+            this.dir = 0;
+         }
+         break;
+      case -2:
+      case 56:
+         if(this.dir == 2) {
+            this.dir = 0;
+         }
+         break;
+      case -1:
+      case 50:
+         if(this.dir == 1) {
+            this.dir = 0;
+         }
+      }
+
+   }
+
+   /**
+    * Uses the same key pairs as clearDirection. There is no release case for 5, since moveStep
+    * clears dir 5 itself. Other keys leave dir unchanged.
+    */
+   final public void setDirectionFromKey(int key, GameScene scene) {
+      switch(key) {
+      case -5:
+      case 53:
+         this.dir = 5;
+         break;
+      case -4:
+      case 54:
+         this.dir = 4;
+         break;
+      case -3:
+      case 52:
+         this.dir = 3;
+         break;
+      case -2:
+      case 56:
+         this.dir = 2;
+         break;
+      case -1:
+      case 50:
+         this.dir = 1;
+      }
+
+   }
+
+   /**
+    * targetX holds the mode. Mode 2 starts a 60-update pause.
+    */
+   final public void setMode(int newMode) {
+      this.targetX = newMode;
+      if(this.targetX == 2) {
+         this.pauseTimer = 60;
+      }
+
+   }
+
+   final public void setPosition(int x, int y) {
+      this.posX = x;
+      this.posY = y;
+   }
+
+   final public byte getState() {
+      return this.state;
+   }
+
+   final public void setState(byte newState) {
+      this.state = newState;
+   }
+
+   /**
+    * Slot count is one past the highest setFrame index: 24 for kind 0, 12 for kinds 1 and 2.
+    */
+   public Actor(byte frameSlots) {
+      super(frameSlots);
+   }
+}

@@ -1,0 +1,185 @@
+import java.io.DataInputStream;
+
+public final class EntityNode {
+	public EntityNode next;
+	
+	public byte  type;
+	public byte  subType;
+	public byte value;
+	public short x;
+	public short y;
+	public short width;
+	public short height;
+	public byte flag;
+	public byte extra;
+	public byte mode;
+	public byte paramByte;	    // mode 0/2
+	public short paramShort;    // mode 0/2
+	public byte paramByte2;     // mode 1/2
+	public short paramShort2;   // mode 1/2
+	public byte mode2;
+	public byte argA; 		
+	public byte argB; 			// mode 1/2
+	public byte textFlag;
+	public String text;
+	public byte mode3;
+	public short shortA; 
+	public byte byteA;
+	public byte byteB;
+	public byte byteC;	
+	public byte byteD;			// mode 0
+	public byte byteE;			// mode 0
+	public boolean enabled; 	// mode 0
+	public short shortB;		// mode 1
+	public short shortC;		// mode 1
+	public byte byteF;	// mode 1
+	
+	private static void appendNode(EntityNode root, EntityNode child) {
+		EntityNode last = root;
+		while (last.next != null) last = last.next;
+		last.next = child;
+	}
+	
+	// 讀取關卡事件節點，依類型串接到 StageData 的各列表
+	public static final void readNodes(StageData stageData, final short countLeft, DataInputStream in) {
+		try {
+			for (int i = 0; i < countLeft; ++i) {
+				final EntityNode node = new EntityNode();
+				in.readShort();
+				node.type = in.readByte();
+				switch (node.type) {
+	                case TYPE_TRIGGER:	// 0
+						node.value = in.readByte(); 
+						break;
+	                case TYPE_ENEMY:	// 1
+	                case TYPE_GADGET:	// 2
+						node.subType = in.readByte(); 
+						switch (node.subType) {
+	                        case SUB_TYPE_LEVEL:
+								node.value = in.readByte();
+	                            break;
+	                        case SUB_TYPE_CROSS:
+	                            node.x = in.readShort();
+								node.y = in.readShort();
+								node.width = in.readShort();
+								node.height = in.readShort();
+								node.flag = in.readByte();
+	                            break;
+	                    }
+	                    break;
+	                case TYPE_DOOR:	// 3
+						node.subType = in.readByte();
+						switch (node.subType) {
+	                        case SUB_TYPE_LEVEL:
+								node.value = in.readByte();
+	                            break;
+	                        case SUB_TYPE_CROSS:
+	                            node.x = in.readShort();
+								node.y = in.readShort();
+								node.width = in.readShort();
+								node.height = in.readShort();
+								node.flag = in.readByte();
+	                            break;
+	                    }
+	                    node.extra = in.readByte();
+	                    break;
+	            }
+				node.mode = in.readByte();	
+				switch (node.mode) {
+	                case PARAM_MODE_0:
+						node.paramByte = in.readByte(); 
+						node.paramShort = in.readShort();
+	                    break;
+	                case PARAM_MODE_1:
+						node.paramByte2 = in.readByte(); 
+						node.paramShort2 = in.readShort();
+	                    break;
+	                case PARAM_MODE_2:
+						node.paramByte = in.readByte();
+						node.paramShort = in.readShort();	
+						node.paramByte2 = in.readByte();
+						node.paramShort2 = in.readShort();
+	                    break;
+	            }
+				node.mode2 = in.readByte();
+				switch (node.mode2) {	            
+	                case 0:
+						node.argA = in.readByte(); 
+	                    break;
+	                case 1:
+						node.argB = in.readByte();
+	                    break;
+	                case 2:
+						node.argA = in.readByte();
+						node.argB = in.readByte();
+	                    break;
+	            }
+				node.textFlag = in.readByte();
+				if (node.textFlag != -1) node.text = in.readUTF();
+				node.mode3 = in.readByte();	
+				switch (node.mode3) {	            
+	                case 0:
+						node.shortA = in.readShort();
+						node.byteA = in.readByte();
+						node.byteB = in.readByte();
+						node.byteC = in.readByte();
+						node.byteD = in.readByte();
+						node.byteE = in.readByte();
+						node.enabled = in.readBoolean();
+	                    break;
+	                case 1:
+	                	node.byteC = in.readByte();						
+	                	node.shortB = in.readByte();
+						node.shortC = in.readByte();
+						node.byteF = in.readByte();
+	                    break;
+	            }
+								
+				// 傳入指定事件儲存 stageData
+				switch (node.type) {
+	                case TYPE_TRIGGER:	// 0
+	                    if (stageData.triggers[stageData.currentLevel2] == null)
+	            			stageData.triggers[stageData.currentLevel2] = node;
+	            		else
+	            			appendNode(stageData.triggers[stageData.currentLevel2], node);
+	                    break;
+	                case TYPE_ENEMY:	// 1
+	                    if (stageData.events[stageData.currentLevel2] == null)
+							stageData.events[stageData.currentLevel2] = node;
+		       			else
+		       				appendNode(stageData.events[stageData.currentLevel2], node);
+	                    break;
+	                case TYPE_GADGET:	// 2
+	                	 if (stageData.spawns[stageData.currentLevel2] == null)
+	         				stageData.spawns[stageData.currentLevel2] = node;
+	         			 else
+	         				appendNode(stageData.spawns[stageData.currentLevel2], node);
+	                    break;
+	                case TYPE_DOOR:	// 3
+	                	 if (stageData.hazards[stageData.currentLevel2] == null)
+	          				stageData.hazards[stageData.currentLevel2] = node;
+	          			 else
+	          				appendNode(stageData.hazards[stageData.currentLevel2], node);
+	                    break;
+	            }
+			}
+			
+		} catch (Exception e) {
+		}
+	}
+	
+	// 節點類型與讀取模式
+	public static final byte
+		TYPE_TRIGGER = 0,
+	    TYPE_ENEMY=1,
+	    TYPE_GADGET=2,
+	    TYPE_DOOR=3,
+	
+	    SUB_TYPE_LEVEL = 0,
+	    SUB_TYPE_CROSS = 1,
+	    
+	    PARAM_MODE_0 = 0,
+	    PARAM_MODE_1 = 1,
+	    PARAM_MODE_2 = 2;
+
+}
