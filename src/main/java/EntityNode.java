@@ -22,17 +22,17 @@ public final class EntityNode {
 	public byte argB; 			// mode 1/2
 	public byte textFlag;
 	public String text;
-	public byte mode3;
+	public byte actionType;
 	public short shortA; 
-	public byte byteA;
-	public byte byteB;
-	public byte byteC;	
-	public byte byteD;			// mode 0
-	public byte byteE;			// mode 0
+	public byte takeItem;
+	public byte giveItem;
+	public byte targetLevel;	
+	public byte targetTag;			// mode 0
+	public byte targetState;			// mode 0
 	public boolean enabled; 	// mode 0
-	public short shortB;		// mode 1
-	public short shortC;		// mode 1
-	public byte byteF;	// mode 1
+	public short destX;		// mode 1
+	public short destY;		// mode 1
+	public byte destDir;	// mode 1
 	
 	private static void appendNode(EntityNode root, EntityNode child) {
 		EntityNode last = root;
@@ -116,22 +116,22 @@ public final class EntityNode {
 	            }
 				node.textFlag = in.readByte();
 				if (node.textFlag != -1) node.text = in.readUTF();
-				node.mode3 = in.readByte();	
-				switch (node.mode3) {	            
+				node.actionType = in.readByte();	
+				switch (node.actionType) {	            
 	                case 0:
 						node.shortA = in.readShort();
-						node.byteA = in.readByte();
-						node.byteB = in.readByte();
-						node.byteC = in.readByte();
-						node.byteD = in.readByte();
-						node.byteE = in.readByte();
+						node.takeItem = in.readByte();
+						node.giveItem = in.readByte();
+						node.targetLevel = in.readByte();
+						node.targetTag = in.readByte();
+						node.targetState = in.readByte();
 						node.enabled = in.readBoolean();
 	                    break;
 	                case 1:
-	                	node.byteC = in.readByte();						
-	                	node.shortB = in.readByte();
-						node.shortC = in.readByte();
-						node.byteF = in.readByte();
+	                	node.targetLevel = in.readByte();						
+	                	node.destX = in.readByte();
+						node.destY = in.readByte();
+						node.destDir = in.readByte();
 	                    break;
 	            }
 								

@@ -773,8 +773,8 @@ public final class GameScene implements Callback {
 		case 0:
 			if (currentEvent.takeItem != -1) {
 				changed = true;
-				SoundPlayer.playItemSound();
-				state.removeItem(currentEvent.takeItem);
+				SoundPlayer.vibrate();
+				state.toggleBit(currentEvent.takeItem);
 
 				// After the selected item is removed, the previous owned slot is selected, else
 				// the next one, else -1 when the inventory is empty.
@@ -793,8 +793,8 @@ public final class GameScene implements Callback {
 
 			if (currentEvent.giveItem != -1) {
 				changed = true;
-				SoundPlayer.playItemSound();
-				state.addItem((int) currentEvent.giveItem);
+				SoundPlayer.vibrate();
+				state.setBit((int) currentEvent.giveItem);
 				state.lastBit = currentEvent.giveItem;
 			}
 			break;
@@ -829,12 +829,12 @@ public final class GameScene implements Callback {
 		switch (currentEvent.actionType) {
 		case 0:
 			if (currentEvent.targetLevel != -1) {
-				state.setObjectState(currentEvent.targetLevel, currentEvent.targetTag, currentEvent.targetState);
+				state.setMark(currentEvent.targetLevel, currentEvent.targetTag, currentEvent.targetState);
 
 				if (currentEvent.targetLevel == GameData.getLevel()) {
 					for (int index = 0; index < actors.length; index++) {
 						if (actors[index] != null && actors[index].tag == (short) currentEvent.targetTag) {
-							actors[index].applyState(currentEvent.targetState);
+							actors[index].setMode(currentEvent.targetState);
 							break;
 						}
 					}
@@ -896,11 +896,11 @@ public final class GameScene implements Callback {
 		}
 
 		if (node.targetLevel != GameData.getLevel()) {
-			state.storePlayer(player);
+			state.loadCursor(player);
 			level.enterMap(node.targetLevel, this, state);
 
 			if (node.targetLevel != 26) {
-				state.onMapChanged();
+				state.writeSave();
 			}
 
 			phaseTimer = 7;

@@ -65,8 +65,8 @@ public final class ItemTable {
 				if (newItem.textFlag != -1) {
 					newItem.text = in.readUTF();
 				}
-				newItem.byteA = in.readByte();
-				newItem.byteB = in.readByte();
+				newItem.takeItem = in.readByte();
+				newItem.giveItem = in.readByte();
 				newItem.enabled = in.readBoolean();
 				if (firstItem == null) {
 					firstItem = newItem;
@@ -84,7 +84,7 @@ public final class ItemTable {
 	
 	public final void enterMap(byte level, GameScene scene, GameData data) {
 		// The level must load before the getters below read it.
-		world.load(level); //load data to stage data first(level data)
+		world.selectLevel(level); //load data to stage data first(level data)
 		data.setLevel(level);
 		SoundPlayer.play2(ItemTable.itemSizes[level], false); //play map theme
 
@@ -99,7 +99,7 @@ public final class ItemTable {
 
 		// Cleared first so tokens from the previous map do not remain.
 		scene.clearActors();
-		Token[] players = world.getTokens();
+		Token[] players = world.getCells();
 		for (int i = 0; i < players.length; i++) {
 			// A saved mark for this level overrides the token's starting mode.
 			if (data.hasMark(level, players[i].tag)) {

@@ -232,14 +232,14 @@ public final class SoundPlayer implements SoundListener, Runnable {
 	
 	// 設置聲音
 	public static final void setSoundEnabled(boolean enabled) {
-		ResourceLoader.setRecord("GameEffect", 1, new byte[] {});
+		ResourceLoader.setRecord("GameEffect", 1, new byte[] { (byte) (enabled ? 1 : 0) });
 		soundEnabled = enabled;
 		if (!enabled) stopAll();
 	}
 	
 	// 設置震動
 	public static final void setVibrationEnabled(boolean enabled) {
-		ResourceLoader.setRecord("GameEffect", 2, new byte[] {});
+		ResourceLoader.setRecord("GameEffect", 2, new byte[] { (byte) (enabled ? 1 : 0) });
 		vibrationEnabled = enabled;
 	}
 	

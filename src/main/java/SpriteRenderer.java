@@ -206,7 +206,7 @@ public final class SpriteRenderer {
 	}
 	
 	private void findChunk(int offset, int size) {
-		markerPos = indexOf(data, offset, size, new byte[] {});
+		markerPos = indexOf(data, offset, size, new byte[] {'P', 'L', 'T', 'E'});
 		if (markerPos != -1) {
 			chunkLength = ResourceLoader.bytesToInt(data[markerPos - 4], data[markerPos - 3], data[markerPos - 2], data[markerPos - 1]);
 			chunkCopy = new byte[chunkLength + 2 * 4]; // CRC and length
