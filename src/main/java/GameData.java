@@ -263,6 +263,8 @@ public final class GameData {
    public final void reset() {
       this.bits = 0L;
       this.lastBit = -1;
+      // The maps are read again, so no object keeps its place or state from the game before.
+      this.board = null;
 
       for(int level = 0; level < 27; ++level) {
          for(int index = 0; index < this.visited[level].length; ++index) {

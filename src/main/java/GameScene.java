@@ -891,7 +891,7 @@ public final class GameScene implements Callback {
 		player.setPosition(node.destX, node.destY);
 
 		if (node.destDir != player.getState()) {
-			player.clearDirection(node.destDir);
+			player.setState(node.destDir);
 			player.reset((byte) 0);
 		}
 

@@ -1,11 +1,17 @@
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Starts GameMidlet in MicroEmulator's headless host, with records kept in memory, and drives it
@@ -15,6 +21,9 @@ import org.microemu.MIDletBridge;
 final class Emulator {
 	static GameMidlet midlet;
 	static GameMain game;
+	/** The frames that the host paints while recording is on. */
+	static final List<int[]> frames = new CopyOnWriteArrayList<>();
+	static volatile boolean recording;
 
 	/** Starts the program; wipeRecords leaves no save and no sound choice behind. */
 	static void start(boolean wipeRecords) throws Exception {
@@ -22,6 +31,12 @@ final class Emulator {
 			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
 			waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet, 10000);
 			midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+			Object display = DeviceFactory.getDevice().getDeviceDisplay();
+			EmulatorContext context = (EmulatorContext) get(J2SEDeviceDisplay.class, display, "context");
+			((NoUiDisplayComponent) context.getDisplayComponent()).addDisplayRepaintListener(image -> {
+				if (recording)
+					frames.add(image.getData().clone());
+			});
 		} else {
 			game.paused = true;
 			Field started = GameMidlet.class.getDeclaredField("started");
@@ -50,10 +65,14 @@ final class Emulator {
 		waitFor(() -> game.currentScene == 3, 5000);
 	}
 
-	/** From a fresh start, begins a new game and waits until the level's title has gone. */
+	/**
+	 * From a fresh start, begins a new game and waits until the level's title has gone. A new
+	 * game sets the player walking down; a key released during the title stops that.
+	 */
 	static GameScene newGame() throws Exception {
 		toMenu();
 		press(-5);
+		press(-2);
 		waitFor(() -> game.currentScene == 14 && scene().phase == -1, 10000);
 		return scene();
 	}
@@ -68,6 +87,10 @@ final class Emulator {
 
 	static Actor player() {
 		return (Actor) get(GameScene.class, scene(), "player");
+	}
+
+	static ItemTable level() {
+		return (ItemTable) get(GameScene.class, scene(), "level");
 	}
 
 	static Token[] actors() {
