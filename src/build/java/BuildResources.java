@@ -499,15 +499,15 @@ public class BuildResources {
 			levels[i] = new Level("room " + i, ROOM);
 
 		// Level 0, where a new game starts at (99,121): up is the door to level 1, left the
-		// stranger who hands out six items, right a pushable crate, down the way to the barrier,
-		// which the hammer breaks, and behind it the passage to level 7.
+		// stranger who hands out six items, right a pushable crate; along the bottom wall the
+		// barrier, which the hammer breaks, and behind it the passage to level 7.
 		levels[0] = new Level("the apartment", "#############", "#.......#...#", "#.......#...#", "#.......#...#",
-				"#.......#...#", "#.......#...#", "#.......#...#", "#.......#...#", "#...........#", "#~~.....#...#",
+				"#.......#...#", "#.......#...#", "#.......#...#", "#.......#...#", "#.......#...#", "#~~.........#",
 				"#############")
 				.cell(99, 43, 1, 6, false) // door
 				.cell(55, 121, 2, 4, false) // stranger
 				.cell(143, 121, 0, 1, true) // crate
-				.cell(187, 197, 3, 5, false) // barrier
+				.cell(187, 219, 3, 5, false) // barrier
 				.cell(55, 77, 53, 2, false) // actor of kind 1
 				.cell(143, 55, 54, 3, false) // actor of kind 2
 				.node(bump(6).move(1, 88, 110, 1))
@@ -528,7 +528,7 @@ public class BuildResources {
 						.say("9 the floor creaks. somebody has been here before you.").act(4, -1, -1, -1, -1, -1, false))
 				.node(keyIn(22, 120, 44, 70).owns(5).say("3 the prism shows the room the other way round.").act(-1, -1, -1, -1, -1, -1, false))
 				.node(use(17, 5).say("0 you break the barrier with the hammer.").act(7, 17, -1, 0, 5, 3, false))
-				.node(enter(200, 22, 63, 197).move(7, 88, 110, 1));
+				.node(enter(200, 22, 63, 210).move(7, 88, 110, 1));
 
 		levels[1] = new Level("the street", ROOM).cell(88, 153, 1, 1, false).node(bump(1).move(0, 99, 77, 2));
 		levels[1].tinted = new short[] { 9, 23 };

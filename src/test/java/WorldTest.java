@@ -30,11 +30,11 @@ public class WorldTest {
 		return scene;
 	}
 
-	/** Down to the barrier's row (reading the dialog on the way), right up to it, hammer on it. */
+	/** Down to the wall (reading the dialog on the way), right up to the barrier, hammer on it. */
 	static void breakBarrier() throws Exception {
 		Emulator.holdUntil(-2, WorldTest::talking, 3000);
 		readOn();
-		Emulator.holdUntil(-2, () -> Emulator.player().posY >= 184, 3000);
+		Emulator.walk(-2);
 		Emulator.walk(-4);
 		Emulator.press('0');
 		Emulator.waitFor(WorldTest::talking, 2000);
@@ -125,22 +125,31 @@ public class WorldTest {
 		assertEquals(1, green.targetX);
 		assertEquals(1, purple.targetX);
 		assertEquals(1, Emulator.data().getMark(0, 3));
+		int px = purple.posX, py = purple.posY;
+		Emulator.waitFor(() -> green.posX != x || green.posY != y || purple.posX != px || purple.posY != py, 10000);
+		int[] step = { 0 };
 		Emulator.poll(() -> {
-			if (talking())
+			GameData data = Emulator.data();
+			if (data.isVisited(0, 5) || data.isVisited(0, 6))
 				return true;
+			if (talking()) {
+				Emulator.press(-5);
+				return false;
+			}
+			// Towards the green figure, and every third step sideways round what is in the way.
 			Actor player = Emulator.player();
 			int dx = green.posX - player.posX, dy = green.posY - player.posY;
-			int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
+			boolean across = Math.abs(dx) > Math.abs(dy) ^ step[0]++ % 3 == 2;
+			int key = across ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
 			Emulator.game.keyPressed(key);
 			try {
-				Thread.sleep(100);
+				Thread.sleep(150);
 			} catch (InterruptedException e) {
 			}
 			Emulator.game.keyReleased(key);
-			return talking();
-		}, 30000);
+			return false;
+		}, 40000);
 		assertTrue(Emulator.data().isVisited(0, 5) || Emulator.data().isVisited(0, 6));
-		assertTrue(green.posX != x || green.posY != y || purple.posX != 143);
 	}
 
 	static Object field(String name) {
