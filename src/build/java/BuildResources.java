@@ -249,11 +249,15 @@ public class BuildResources {
 		return pack(sounds);
 	}
 
-	/** A type 0 MIDI file playing the notes as quavers, with the record's type byte 0 before it. */
+	/**
+	 * A type 0 MIDI file playing the notes as quavers, sixteen times over (about 20 seconds), with
+	 * the record's type byte 0 before it.
+	 */
 	static byte[] midi(int[] notes) throws IOException {
 		ByteArrayOutputStream track = new ByteArrayOutputStream();
-		for (int note : notes)
-			track.write(new byte[] { 0, (byte) 0x90, (byte) note, 0x50, 0x30, (byte) 0x80, (byte) note, 0 });
+		for (int i = 0; i < 16 * notes.length; i++)
+			track.write(new byte[] { 0, (byte) 0x90, (byte) notes[i % notes.length], 0x50, 0x30, (byte) 0x80,
+					(byte) notes[i % notes.length], 0 });
 		track.write(new byte[] { 0, (byte) 0xff, 0x2f, 0 });
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);

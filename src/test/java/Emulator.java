@@ -140,7 +140,7 @@ final class Emulator {
 			last[0] = player.posX;
 			last[1] = player.posY;
 			return still;
-		}, 200, 8000);
+		}, 300, 8000);
 		game.keyReleased(key);
 		ticks(2);
 	}

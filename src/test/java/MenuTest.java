@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /** Jobs 1 to 10: the menu, text and ending screens, from the MIDlet's start. */
@@ -143,6 +145,8 @@ public class MenuTest {
 		Emulator.press(53);
 		assertTrue(SoundPlayer.isSoundEnabled());
 		Emulator.press(-7);
+		Emulator.waitFor(() -> Emulator.game.currentScene == 13, 2000);
+		Emulator.press(-5);
 		assertEquals(14, Emulator.game.currentScene);
 		assertSame(scene, Emulator.scene());
 	}
@@ -206,19 +210,41 @@ public class MenuTest {
 		assertEquals(3, Emulator.game.currentScene);
 	}
 
+	static boolean playing(int track) {
+		Player player = ((Player[]) Emulator.get(SoundPlayer.class, null, "players"))[track];
+		return player != null && player.getState() == Player.STARTED;
+	}
+
 	@Test
-	public void leavingHoldsTheGameAndComingBackGoesOn() throws Exception {
-		GameScene scene = Emulator.newGame();
+	public void leavingStopsTheMusicAndHoldsTheGameAndComingBackGoesOn() throws Exception {
+		Emulator.start(true);
+		Emulator.press(-6);
+		Emulator.press(-5);
+		Emulator.waitFor(() -> Emulator.game.currentScene == 2, 5000);
+		Emulator.press(-5);
+		Emulator.waitFor(() -> playing(0), 3000);
 		Emulator.game.hideNotify();
+		assertFalse(playing(0));
+		Emulator.ticks(6);
+		Emulator.game.showNotify();
+		Emulator.waitFor(() -> playing(0), 3000);
+
+		Emulator.ticks(6);
+		Emulator.press(-5);
+		Emulator.press(-2);
+		GameScene scene = Emulator.scene();
+		Emulator.waitFor(() -> scene.phase == -1 && playing(ItemTable.itemSizes[0]), 10000);
+		Emulator.game.hideNotify();
+		assertFalse(playing(ItemTable.itemSizes[0]));
 		int tick = scene.tick;
-		Emulator.ticks(5);
+		Emulator.ticks(6);
 		assertEquals(tick, scene.tick);
 		Emulator.game.showNotify();
-		Emulator.waitFor(() -> scene.tick > tick, 2000);
-		Emulator.paint();
-		assertEquals(13, Emulator.game.currentScene);
+		Emulator.waitFor(() -> Emulator.game.currentScene == 13, 2000);
+		Emulator.ticks(6);
 		Emulator.press(-5);
 		assertSame(scene, Emulator.scene());
 		assertEquals(14, Emulator.game.currentScene);
+		Emulator.waitFor(() -> scene.tick > tick && playing(ItemTable.itemSizes[0]), 3000);
 	}
 }
