@@ -57,7 +57,12 @@ final class Emulator {
 
 	/** From a fresh start, answers the sound prompt with no and opens the main menu. */
 	static void toMenu() throws Exception {
-		start(true);
+		toMenu(true);
+	}
+
+	/** Starts the program, answers the sound prompt with no and opens the main menu. */
+	static void toMenu(boolean wipeRecords) throws Exception {
+		start(wipeRecords);
 		press(-7);
 		press(-5);
 		waitFor(() -> game.currentScene == 2, 5000);

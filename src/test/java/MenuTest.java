@@ -113,10 +113,7 @@ public class MenuTest {
 		assertEquals(0, GameData.getLevel());
 
 		saveOnLevelOne();
-		Emulator.start(false);
-		Emulator.press(-7);
-		Emulator.press(-5);
-		Emulator.press(-5);
+		Emulator.toMenu(false);
 		choose("load game");
 		assertEquals(14, Emulator.game.currentScene);
 		assertEquals(1, GameData.getLevel());

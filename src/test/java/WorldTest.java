@@ -254,11 +254,7 @@ public class WorldTest {
 		assertFalse(Emulator.token(5).visible);
 		assertTrue(Emulator.token(5).inactive);
 
-		Emulator.start(false);
-		Emulator.press(-7);
-		Emulator.press(-5);
-		Emulator.press(-5);
-		Emulator.waitFor(() -> Emulator.game.currentScene == 3, 2000);
+		Emulator.toMenu(false);
 		Emulator.press(-2);
 		Emulator.press(-5);
 		assertEquals(0, GameData.getLevel());
