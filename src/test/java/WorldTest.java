@@ -42,6 +42,9 @@ public class WorldTest {
 	}
 
 	static void waitForTitle() throws Exception {
+		// A map change sets the level before the title starts, both under the game's lock.
+		synchronized (Emulator.game) {
+		}
 		Emulator.waitFor(() -> Emulator.scene().phase == -1 && Emulator.scene().subPhase == -1, 10000);
 	}
 
