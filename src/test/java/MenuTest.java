@@ -233,6 +233,7 @@ public class MenuTest {
 		Emulator.waitFor(() -> scene.phase == -1 && playing(ItemTable.itemSizes[0]), 10000);
 		Emulator.game.hideNotify();
 		assertFalse(playing(ItemTable.itemSizes[0]));
+		Emulator.ticks(2);
 		int tick = scene.tick;
 		Emulator.ticks(6);
 		assertEquals(tick, scene.tick);

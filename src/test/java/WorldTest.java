@@ -85,9 +85,10 @@ public class WorldTest {
 
 		Emulator.holdUntil(-1, () -> GameData.getLevel() == 1, 5000);
 		waitForTitle();
-		Emulator.walk(-2);
-		assertEquals(0, GameData.getLevel());
-		assertEquals(0, scene.phase);
+		assertTrue(Emulator.holdUntil(-2, () -> GameData.getLevel() == 0, 3000));
+		synchronized (Emulator.game) {
+			assertEquals(0, scene.phase);
+		}
 		Emulator.press(-5);
 		assertEquals(2, scene.phase);
 		Emulator.press(-5);
@@ -348,6 +349,8 @@ public class WorldTest {
 		assertTrue(count(Emulator.paint(), 0xbebebe) > 0);
 		scene.timer = 0;
 		Emulator.waitFor(() -> Emulator.data().score == 1, 2000);
+		synchronized (Emulator.game) {
+		}
 		assertEquals((0x90 * 63 + 0xcc * 37) / 100, pixel(9) >> 16);
 
 		toChamber();
