@@ -352,7 +352,10 @@ public class BuildResources {
 			return this;
 		}
 
-		/** Action 1: to a level (or 100..103, the endings) at a position, facing 1 up .. 4 right. */
+		/**
+		 * Action 1: to a level (or 100..103, the endings) at a position, facing 1 up .. 4 right. The
+		 * position is read as two signed bytes, so x and y lie in 0..127.
+		 */
 		Node move(int level, int x, int y, int dir) {
 			action = 1;
 			this.level = level;
@@ -448,12 +451,14 @@ public class BuildResources {
 	/** Tag of no object: nodes with it are only reached by a chain. */
 	static final int CHAINED = 60;
 
-	/** A level: rows of tiles ('#' wall, '.' floor, '~' water), objects, tinted images, events. */
+	/**
+	 * A level: rows of tiles ('#' wall, '.' floor, '~' water), objects and events. The images of
+	 * the tiles that it draws are its tinted images, so that each map sets its own palette row.
+	 */
 	static final class Level {
 		String label;
 		String[] rows;
 		List<int[]> cells = new ArrayList<>();
-		short[] tinted = {};
 		List<Node> nodes = new ArrayList<>();
 
 		Level(String label, String... rows) {
@@ -480,15 +485,22 @@ public class BuildResources {
 			out.writeShort(rows[0].length());
 			out.writeShort(rows.length);
 			out.writeUTF(label);
+			List<Short> tinted = new ArrayList<>();
 			for (int x = 0; x < rows[0].length(); x++)
-				for (int y = 0; y < rows.length; y++)
-					out.writeShort(rows[y].charAt(x) == '#' ? 15 : rows[y].charAt(x) == '~' ? 12 : 1);
+				for (int y = 0; y < rows.length; y++) {
+					int tile = rows[y].charAt(x) == '#' ? 15 : rows[y].charAt(x) == '~' ? 12 : 1;
+					out.writeShort(tile);
+					if (!tinted.contains((short) (9 + tile - 1)))
+						tinted.add((short) (9 + tile - 1));
+				}
 			for (int[] cell : cells) {
 				for (int i = 0; i < 4; i++)
 					out.writeShort(cell[i]);
 				out.writeBoolean(cell[4] == 1);
 			}
-			writeShorts(out, tinted);
+			out.writeShort(tinted.size());
+			for (short image : tinted)
+				out.writeShort(image);
 			for (Node node : nodes)
 				node.write(out);
 			return bytes.toByteArray();
@@ -535,18 +547,16 @@ public class BuildResources {
 				.node(enter(200, 22, 63, 210).move(7, 88, 110, 1));
 
 		levels[1] = new Level("the street", ROOM).cell(88, 153, 1, 1, false).node(bump(1).move(0, 99, 77, 2));
-		levels[1].tinted = new short[] { 9, 23 };
 
 		levels[7] = new Level("the mirror hall", ROOM).cell(44, 43, 1, 1, false).cell(132, 43, 1, 2, false)
 				.cell(88, 153, 1, 3, false)
 				.node(bump(1).move(26, 77, 120, 1))
 				.node(bump(2).move(19, 88, 110, 1))
 				.node(bump(3).move(0, 121, 121, 2));
-		levels[7].tinted = new short[] { 9, 23 };
 
 		levels[19] = new Level("the prism room", ROOM).cell(88, 65, 4, 1, false).cell(88, 153, 1, 2, false)
 				.node(key(1).say("9 the prism flashes.").act(2, -1, -1, -1, -1, -1, false))
-				.node(bump(2).move(7, 132, 76, 2));
+				.node(bump(2).move(7, 121, 76, 2));
 
 		// Level 26: four pedestals, each to one ending; three of them flash.
 		levels[26] = new Level("the queen's chamber", "#########", "#.......#", "#.......#", "#.......#",

@@ -289,6 +289,12 @@ public class WorldTest {
 		Emulator.waitFor(() -> GameData.getLevel() == 7, 4000);
 		assertEquals(1, Emulator.player().getState());
 		waitForTitle();
+		Emulator.walk(-4);
+		Emulator.holdUntil(-1, () -> GameData.getLevel() == 19, 4000);
+		waitForTitle();
+		Emulator.holdUntil(-2, () -> GameData.getLevel() == 7, 4000);
+		waitForTitle();
+		assertTrue(Emulator.player().posX > 22 && Emulator.player().posX < 154);
 		Emulator.walk(-3);
 		Emulator.holdUntil(-1, () -> GameData.getLevel() == 26, 4000);
 		assertEquals(7, savedLevel());
@@ -353,7 +359,18 @@ public class WorldTest {
 		}
 		assertEquals((0x90 * 63 + 0xcc * 37) / 100, pixel(9) >> 16);
 
-		toChamber();
+		meetStranger();
+		breakBarrier();
+		toMirrorHall();
+		Emulator.holdUntil(-2, () -> Emulator.scene().subPhase >= 0, 4000);
+		Emulator.waitFor(() -> GameData.getLevel() == 0, 4000);
+		waitForTitle();
+		assertEquals(0x909090, pixel(9));
+		Emulator.walk(-2);
+		toMirrorHall();
+		Emulator.walk(-3);
+		Emulator.holdUntil(-1, () -> GameData.getLevel() == 26, 4000);
+		waitForTitle();
 		assertEquals((0x90 * 60 + 0x48 * 40) / 100, pixel(9) >> 16);
 		Emulator.walk(-1);
 		Emulator.recording = true;
