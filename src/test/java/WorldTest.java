@@ -59,6 +59,11 @@ public class WorldTest {
 		meetStranger();
 		breakBarrier();
 		toMirrorHall();
+		hallToChamber();
+	}
+
+	/** From the mirror hall, Left to the wall and Up into the door of level 26. */
+	static void hallToChamber() throws Exception {
 		Emulator.walk(-3);
 		Emulator.holdUntil(-1, () -> GameData.getLevel() == 26, 4000);
 		waitForTitle();
@@ -295,8 +300,7 @@ public class WorldTest {
 		Emulator.holdUntil(-2, () -> GameData.getLevel() == 7, 4000);
 		waitForTitle();
 		assertTrue(Emulator.player().posX > 22 && Emulator.player().posX < 154);
-		Emulator.walk(-3);
-		Emulator.holdUntil(-1, () -> GameData.getLevel() == 26, 4000);
+		hallToChamber();
 		assertEquals(7, savedLevel());
 	}
 
@@ -317,9 +321,7 @@ public class WorldTest {
 			Emulator.press(-5);
 			Emulator.waitFor(() -> GameData.getLevel() == 7, 2000);
 			waitForTitle();
-			Emulator.walk(-3);
-			Emulator.holdUntil(-1, () -> GameData.getLevel() == 26, 4000);
-			waitForTitle();
+			hallToChamber();
 		}
 		Emulator.holdUntil(-4, () -> Emulator.player().posX >= 119, 3000);
 		Emulator.walk(-1);
@@ -368,9 +370,7 @@ public class WorldTest {
 		assertEquals(0x909090, pixel(9));
 		Emulator.walk(-2);
 		toMirrorHall();
-		Emulator.walk(-3);
-		Emulator.holdUntil(-1, () -> GameData.getLevel() == 26, 4000);
-		waitForTitle();
+		hallToChamber();
 		assertEquals((0x90 * 60 + 0x48 * 40) / 100, pixel(9) >> 16);
 		Emulator.walk(-1);
 		Emulator.recording = true;
