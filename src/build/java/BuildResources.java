@@ -490,8 +490,9 @@ public class BuildResources {
 				for (int y = 0; y < rows.length; y++) {
 					int tile = rows[y].charAt(x) == '#' ? 15 : rows[y].charAt(x) == '~' ? 12 : 1;
 					out.writeShort(tile);
-					if (!tinted.contains((short) (9 + tile - 1)))
-						tinted.add((short) (9 + tile - 1));
+					short image = (short) (9 + tile - 1);
+					if (!tinted.contains(image))
+						tinted.add(image);
 				}
 			for (int[] cell : cells) {
 				for (int i = 0; i < 4; i++)
