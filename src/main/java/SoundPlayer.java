@@ -274,11 +274,12 @@ public final class SoundPlayer implements SoundListener, Runnable {
 			players[playingIndex].setMediaTime(0);
 		} catch (Exception e) { System.gc(); }
 		// 是否要循環撥放呢?
-		if (looping) players[playingIndex].setLoopCount(-1);
-		else players[playingIndex].setLoopCount(1);
-		// 開始播放具體音效物件
-		try { players[playingIndex].start(); }
-		catch (Exception e) { System.gc(); }
+		try {
+			if (looping) players[playingIndex].setLoopCount(-1);
+			else players[playingIndex].setLoopCount(1);
+			// 開始播放具體音效物件
+			players[playingIndex].start();
+		} catch (Exception e) { System.gc(); }
 		// 啟動冷卻
 		(new Thread(loopTask)).start();
 	}

@@ -205,6 +205,15 @@ public class MenuTest {
 		assertEquals(10, Emulator.game.currentScene);
 		Emulator.press(-6);
 		assertEquals(3, Emulator.game.currentScene);
+
+		// The ending's music is sampled here, and this host cannot prepare it; the title theme
+		// still starts once the cooldown has passed.
+		SoundPlayer.setSoundEnabled(true);
+		((byte[]) Emulator.get(SoundPlayer.class, null, "sampleTypes"))[2] = 1;
+		Emulator.game.setScene((byte) 10);
+		Emulator.ticks(10);
+		Emulator.press(-6);
+		Emulator.waitFor(() -> playing(0), 3000);
 	}
 
 	static boolean playing(int track) {
