@@ -65,7 +65,7 @@ public final class SoundPlayer implements SoundListener, Runnable {
 					sampleTypes[i] = in.readByte();
 					sampleData[i] = new byte[offsets[i + 1] - offsets[i] - 1];
 				}
-				in.read(sampleData[i]);
+				in.readFully(sampleData[i]);
 				if (sampleFormat == -1) {
 					if (sampleTypes[i] == 2 && sampleData[i][0] == 'J' && sampleData[i][1] == ':') {
 						final byte[] temp = new byte[sampleData[i].length + 1];
@@ -87,7 +87,7 @@ public final class SoundPlayer implements SoundListener, Runnable {
 	public static final synchronized void prepare(int index) {
 		try {
 			if (sampleTypes[index] != 2) { // Player
-				if (++playerCount == 5)
+				if (++playerCount % 5 == 0)
 					releaseAll();
 				streams[index].reset();
 				players[index] = Manager.createPlayer(streams[index], mimeTypes[sampleTypes[index]]);
