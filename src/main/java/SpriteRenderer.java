@@ -149,6 +149,7 @@ public final class SpriteRenderer {
 	}
 	
 	public final void updateDataCache(boolean flag) {
+		keepCache = flag;
 		if (keepCache) {
 			loadData();
 		} else {
@@ -164,7 +165,8 @@ public final class SpriteRenderer {
 				for (int i = 0; i < offsets.length; ++i)
 					offsets[i] = in.readInt();
 				data = new byte[offsets[offsets.length - 1]];
-				in.read(data);
+				in.readFully(data);
+				in.close();
 			} catch (Exception ignored) {
 			}
 		}
