@@ -70,10 +70,10 @@ public final class BitmapFont {
       // align 1 centres on x and align 2 right-aligns at x. Any other value draws from x.
       switch(align) {
       case 1:
-         x -= this.measureRange(chars, start, end) / 2;
+         x -= this.measureRange(chars, start, end - start) / 2;
          break;
       case 2:
-         x -= this.measureRange(chars, start, end);
+         x -= this.measureRange(chars, start, end - start);
       }
 
       this.drawChars(renderer, x, y, chars, start, end);
@@ -97,8 +97,8 @@ public final class BitmapFont {
          }
       }
 
-      if(chars.length > 0) {
-         total -= (chars.length - 1) * this.spacing;
+      if(count > 0) {
+         total -= (count - 1) * this.spacing;
       }
 
       return total;
