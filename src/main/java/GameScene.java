@@ -1370,7 +1370,7 @@ public final class GameScene implements Callback {
 
 		// In stage 6 the last two lines are the choices, and selector 0 or 1 places the arrow.
 		if (state.stage == 6) {
-			g.drawImageTransformed(99, x + 4, y + 5 + (text.length - 2 + selector) * 11, 1);
+			g.drawImageTransformed(99, x + 4, y + 5 + (text.length - 2 + selector - scrollOffset) * 11, 1);
 		}
 	}
 
