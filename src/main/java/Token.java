@@ -222,8 +222,9 @@ public class Token {
             Token blockerAhead = this.findCollider(entities, myX, myY, this.maxWidth, this.hitHeight);
             Token blockerBehind = pushed.findCollider(entities, theirX, theirY, pushed.maxWidth, pushed.hitHeight);
 
-            // The pusher's shifted box must touch no other active token. The pushed token may
-            // overlap only the pusher.
+            // This token leads and the pushed one, the player who walked into it, follows. The
+            // leader's shifted box must touch no other active token; the follower may overlap only
+            // the leader.
             if (blockerAhead == null && (blockerBehind == null || blockerBehind == this)) {
                 pushed.posX += 3 * myCheckX;
                 this.posX += 3 * myCheckX;
