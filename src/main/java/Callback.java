@@ -4,10 +4,10 @@
 public interface Callback {
 	public void onStart();
 	public void onStop();
-	public void onReset();
 	public void onPause();
-	public void onFinish();
-	public void onProgress(int f);
-	public void onSelect(int r);
-	public void onEvent(SpriteRenderer r);
+	public void onResume();
+	public void onTick();
+	public void onKeyReleased(int keyCode);
+	public void onKeyPressed(int keyCode);
+	public void onPaint(SpriteRenderer renderer);
 }

@@ -7,7 +7,7 @@ public class GameMidlet extends MIDlet {
 		if (!started) {
 			GameMain gameMain;
 			(gameMain = new GameMain(this, (byte)0, (short)188, (short)14)).renderer.updateDataCache(true);
-			gameMain.start2();
+			gameMain.start();
 			// startApp runs again after every resume, and the static flag keeps it to one GameMain
 			// and one game thread.
 			started = true;

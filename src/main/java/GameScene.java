@@ -78,12 +78,12 @@ public final class GameScene implements Callback {
 		this.state = state;
 	}
 
-	public final void onReset() {
+	public final void onPause() {
 		SoundPlayer.stopAll();
 		state.stage = 2;
 	}
 
-	public final void onPause() {
+	public final void onResume() {
 		SoundPlayer.play2(ItemTable.itemSizes[GameData.getLevel()], false);
 	}
 
@@ -141,7 +141,7 @@ public final class GameScene implements Callback {
 		SoundPlayer.stopAll();
 	}
 
-	public final void onFinish() {
+	public final void onTick() {
 		tick++;
 		// The transition runs subPhase 0 then 1, 7 ticks each, and ends at -1. The map switch
 		// happens at the step from 0 to 1, while the screen is fully covered.
@@ -254,7 +254,7 @@ public final class GameScene implements Callback {
 
 		// A held '#' or '*' repeats the selection only after the slide animation has settled.
 		if ((pendingKey == '#' || pendingKey == '*') && shiftX == 0 && shiftY == 0) {
-			onSelect(pendingKey);
+			onKeyPressed(pendingKey);
 		}
 
 		// 装备滑动动画
@@ -317,7 +317,7 @@ public final class GameScene implements Callback {
 	 * Direction keys fall through, so they clear the direction and also reset pendingKey. Any
 	 * other key only resets pendingKey, which ends auto-scroll and key repeat.
 	 */
-	public final void onProgress(int key) {
+	public final void onKeyReleased(int key) {
 		switch (key) {
 		case -1:
 		case -2:
@@ -333,8 +333,8 @@ public final class GameScene implements Callback {
 		}
 	}
 
-	public final void onSelect(int key) {
-		// Stage 2 means the scene is leaving, and onEvent then switches to scene 13, so input is
+	public final void onKeyPressed(int key) {
+		// Stage 2 means the scene is leaving, and onPaint then switches to scene 13, so input is
 		// ignored meanwhile.
 		if (state.stage == 2) {
 			return;
@@ -868,7 +868,7 @@ public final class GameScene implements Callback {
 				if (currentEvent.targetLevel != GameData.getLevel()) {
 					// 室内与室外之间切换时先播放过场
 					if (level.isEquippable(GameData.getLevel()) && !level.isEquippable(currentEvent.targetLevel) || !level.isEquippable(GameData.getLevel()) && level.isEquippable(currentEvent.targetLevel)) {
-						// Moving into or out of an equippable map defers the move to onFinish,
+						// Moving into or out of an equippable map defers the move to onTick,
 						// which calls moveToEvent in the middle of the transition.
 						subPhase = 0;
 						subTimer = 7;
@@ -1017,34 +1017,34 @@ public final class GameScene implements Callback {
 		}
 	}
 
-	public final void onEvent(SpriteRenderer msg) {
-		msg.setColor(0);
-		msg.fillRect(0, 0, 176, canvasHeight - statusBarHeight);
+	public final void onPaint(SpriteRenderer g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 176, canvasHeight - statusBarHeight);
 
-		drawMap(msg);
+		drawMap(g);
 
 		if (!level.isConsumable(GameData.getLevel())) {
-			drawNoise(msg);
+			drawNoise(g);
 		}
 
 		if (subPhase >= 0) {
-			drawTransition(msg);
+			drawTransition(g);
 		}
 		
 		if(flashing){
-			msg.setColor(0xFFFFFF);
-			msg.fillRect(0, 0, 176, canvasHeight - statusBarHeight);
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, 176, canvasHeight - statusBarHeight);
 			flashing = false;
 		}
 
-		drawSlots(state.lastBit, msg);
+		drawSlots(state.lastBit, g);
 
 		if (inDialog || inMenu) {
-			drawDialog(msg);
+			drawDialog(g);
 		}
 
 		if (phase >= 0) {
-			drawPhase(msg);
+			drawPhase(g);
 		}
 
 		if (state.stage == 2) {

@@ -33,7 +33,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       new SoundPlayer(soundCount);
    }
 
-   public final void start2() {
+   public final void start() {
       (new Thread(this)).start();
       Display.getDisplay(this.midlet).setCurrent(this);
    }
@@ -41,11 +41,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
    public abstract void setScene(byte scene);
 
    public final synchronized void pauseScene() {
-      this.scenes[this.currentScene].onReset();
+      this.scenes[this.currentScene].onPause();
    }
 
    public final synchronized void resumeScene() {
-      this.scenes[this.currentScene].onPause();
+      this.scenes[this.currentScene].onResume();
    }
 
    public final synchronized void paint(Graphics graphics) {
@@ -54,7 +54,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       // The scene draws in a 176x208 area moved by the centring offsets. The margins are filled
       // afterwards.
       this.renderer.translate(this.offsetX, this.offsetY);
-      this.scenes[this.currentScene].onEvent(this.renderer);
+      this.scenes[this.currentScene].onPaint(this.renderer);
       if(this.offsetY > 0 || this.offsetX > 0) {
          // The translation is undone before the clip reset so the bars use screen coordinates.
          this.renderer.translate(-this.offsetX, -this.offsetY);
@@ -77,15 +77,15 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
    }
 
    public final synchronized void keyReleased(int keyCode) {
-      this.scenes[this.currentScene].onProgress(keyCode);
+      this.scenes[this.currentScene].onKeyReleased(keyCode);
    }
 
    public final synchronized void keyPressed(int keyCode) {
-      this.scenes[this.currentScene].onSelect(keyCode);
+      this.scenes[this.currentScene].onKeyPressed(keyCode);
    }
 
    public final synchronized void updateScene() {
-      this.scenes[this.currentScene].onFinish();
+      this.scenes[this.currentScene].onTick();
    }
 
    public final void run() {

@@ -10,12 +10,12 @@ public final class MenuScreen implements Callback {
 	private String[] values;
 	private String title;
 	/**
-	 * -9999 means no key is pending. onFinish only auto-repeats while pendingKey holds something
+	 * -9999 means no key is pending. onTick only auto-repeats while pendingKey holds something
 	 * else.
 	 */
 	private int pendingKey = -9999;
 	/**
-	 * Ticks left before a pending key fires again. onSelect resets it to 2, so a pending key
+	 * Ticks left before a pending key fires again. onKeyPressed resets it to 2, so a pending key
 	 * repeats every second tick.
 	 */
 	private int keyRepeat;
@@ -36,14 +36,14 @@ public final class MenuScreen implements Callback {
 		this.data = data;
 	}
 
-	public final void onReset() {
+	public final void onPause() {
 		SoundPlayer.stopAll();
 	}
 
 	/**
 	 * Restarts the track for the scenes that play music. Other scenes stay silent.
 	 */
-	public final void onPause() {
+	public final void onResume() {
 		switch (core.currentScene) {
 			case 3://menu
 				SoundPlayer.play2(0, false);
@@ -158,12 +158,12 @@ public final class MenuScreen implements Callback {
 		pendingKey = -9999;
 	}
 
-	public final void onFinish() {
+	public final void onTick() {
 		tick++;
 		switch (core.currentScene) {
 			case 1://intro
 				// The intro advances by itself after 31 ticks, or earlier on any key through
-				// onSelect.
+				// onKeyPressed.
 				if (tick > 30) {
 					core.setScene((byte) 2);
 					return;
@@ -182,24 +182,24 @@ public final class MenuScreen implements Callback {
 				return;
 			default:
 				// Other scenes replay the pending key once keyRepeat runs out, so a key keeps
-				// scrolling text until onProgress or onStop clears it.
+				// scrolling text until onKeyReleased or onStop clears it.
 				if (pendingKey != -9999 && keyRepeat > 0) {
 					keyRepeat--;
 					if (keyRepeat == 0) {
-						onSelect(pendingKey);
+						onKeyPressed(pendingKey);
 						return;
 					}
 				}
 		}
 	}
 
-	public final void onProgress(int key) {
+	public final void onKeyReleased(int key) {
 		// Clears the pending key, which stops auto-repeat.
 		pendingKey = -9999;
 	}
 
-	public final void onSelect(int key) {
-		// Recorded before dispatch so onFinish can replay it.
+	public final void onKeyPressed(int key) {
+		// Recorded before dispatch so onTick can replay it.
 		pendingKey = key;
 		keyRepeat = 2;
 
@@ -496,7 +496,7 @@ public final class MenuScreen implements Callback {
 		}
 	}
 
-	public final void onEvent(SpriteRenderer sr) {
+	public final void onPaint(SpriteRenderer sr) {
 		switch (core.currentScene) {
 			case 0://sound prompt
 				paintConfirm(sr);
