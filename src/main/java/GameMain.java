@@ -3,8 +3,8 @@ import javax.microedition.midlet.MIDlet;
 public final class GameMain extends GameScreen {
 	private static GameData gameData;
 
-	public GameMain(MIDlet midlet, byte startupScene, short screenW, short screenH) {
-		super(midlet, screenW, screenH);
+	public GameMain(MIDlet midlet, byte startupScene, short imageCount, short soundCount) {
+		super(midlet, imageCount, soundCount);
 		gameData = new GameData();
 		// One slot per scene id 0 to 14. Slot 14 is the game scene and all others are MenuScreen.
 		scenes = new Callback[15];

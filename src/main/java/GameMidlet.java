@@ -5,8 +5,8 @@ public class GameMidlet extends MIDlet {
 
 	public final void startApp() {
 		if (!started) {
-			GameMain gameMain;
-			(gameMain = new GameMain(this, (byte)0, (short)188, (short)14)).renderer.updateDataCache(true);
+			GameMain gameMain = new GameMain(this, (byte)0, (short)188, (short)14);
+			gameMain.renderer.updateDataCache(true);
 			gameMain.start();
 			// startApp runs again after every resume, and the static flag keeps it to one GameMain
 			// and one game thread.

@@ -110,12 +110,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             SoundPlayer.flashLights();
          }
 
-         long elapsed;
-         if((elapsed = System.currentTimeMillis() - startTime) < (long)frameTime) {
+         long elapsed = System.currentTimeMillis() - startTime;
+         if(elapsed < frameTime) {
             try {
-               Thread.sleep((long)frameTime - elapsed);
+               Thread.sleep(frameTime - elapsed);
             } catch (Exception e) {
-               ;
             }
          }
       }
@@ -175,8 +174,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
    }
 
    static {
-      // Proportional face, plain style, small size.
-      FONT = Font.getFont(64, 0, 8);
+      FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 
 }
