@@ -84,7 +84,7 @@ public final class GameScene implements Callback {
 	}
 
 	public final void onResume() {
-		SoundPlayer.play2(ItemTable.itemSizes[GameData.getLevel()], false);
+		SoundPlayer.play(ItemTable.itemSizes[GameData.getLevel()], false);
 	}
 
 	/**
@@ -98,7 +98,7 @@ public final class GameScene implements Callback {
 		if (state.stage == 3 || state.stage == 2) {
 			if (state.stage != 2) {
 				state.stage = 1;
-				SoundPlayer.play2(ItemTable.itemSizes[GameData.getLevel()],false);
+				SoundPlayer.play(ItemTable.itemSizes[GameData.getLevel()],false);
 			}
 		} else {
 			actors = new Token[80];
@@ -347,7 +347,7 @@ public final class GameScene implements Callback {
 			return;
 		case -6:
 			state.stage = 2;
-			SoundPlayer.play2(0, false);
+			SoundPlayer.play(0, false);
 			game.setScene((byte) 3);
 			return;
 		case -5:

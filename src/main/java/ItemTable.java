@@ -86,7 +86,7 @@ public final class ItemTable {
 		// The level must load before the getters below read it.
 		world.selectLevel(level); //load data to stage data first(level data)
 		data.setLevel(level);
-		SoundPlayer.play2(ItemTable.itemSizes[level], false); //play map theme
+		SoundPlayer.play(ItemTable.itemSizes[level], false); //play map theme
 
 		mapCols = world.getWidth();
 		mapRows = world.getHeight();

@@ -46,15 +46,15 @@ public final class MenuScreen implements Callback {
 	public final void onResume() {
 		switch (core.currentScene) {
 			case 3://menu
-				SoundPlayer.play2(0, false);
+				SoundPlayer.play(0, false);
 				break;
 			case 9://end
-				SoundPlayer.play2(1, false);
+				SoundPlayer.play(1, false);
 				break;
 			case 10://trapped
 			case 11://imprisoned
 			case 12://game over
-				SoundPlayer.play2(2, false);
+				SoundPlayer.play(2, false);
 				break;
 			default:
 		}
@@ -117,7 +117,7 @@ public final class MenuScreen implements Callback {
 						120);
 				// Five rows exactly fill the 63-pixel end frame: 5*11+8 = 63.
 				visibleRows = 5;
-				SoundPlayer.play2(1, false);
+				SoundPlayer.play(1, false);
 				break;
 			case 10://trapped --> middle
 				title = "the end";
@@ -125,7 +125,7 @@ public final class MenuScreen implements Callback {
 						"the queen is dead. however, ken's memory has not been resumed. his body became transparent and finally vanished! all the prisms are broken and you are trapped in the mirror world. you regret disturbing the balance between the two worlds. the paradox continues.".toCharArray(),
 						120);
 				visibleRows = 5;
-				SoundPlayer.play2(2, false);
+				SoundPlayer.play(2, false);
 				break;
 			case 11://imprisoned --> soso
 				title = "the end";
@@ -133,13 +133,13 @@ public final class MenuScreen implements Callback {
 						"you failed to defeat the queen. you are in prisone. ken and wendy arranged a gorgeous wedding party. how about you? you have disturbed the balance of this world. this is the consequence you must face.".toCharArray(),
 						120);
 				visibleRows = 5;
-				SoundPlayer.play2(2, false);
+				SoundPlayer.play(2, false);
 				break;
 			case 12://game over --> bad
 				title = "game over";
 				options = GameData.font.wrap("you lose! mission failed. the paradox continues.".toCharArray(), 120);
 				visibleRows = 5;
-				SoundPlayer.play2(2, false);
+				SoundPlayer.play(2, false);
 				break;
 			case 13://paused
 				title = "paused";
@@ -211,7 +211,7 @@ public final class MenuScreen implements Callback {
 				core.setScene((byte) 2);
 				return;
 			case 2:
-				SoundPlayer.play2(0, false);
+				SoundPlayer.play(0, false);
 				core.setScene((byte) 3);
 				return;
 			case 3:
@@ -347,7 +347,7 @@ public final class MenuScreen implements Callback {
 						SoundPlayer.setSoundEnabled(!SoundPlayer.isSoundEnabled());
 						// The title theme only restarts outside a paused game.
 						if (SoundPlayer.isSoundEnabled() && data.stage != 8) {
-							SoundPlayer.play2(0, false);
+							SoundPlayer.play(0, false);
 						}
 						break;
 				}
@@ -434,7 +434,7 @@ public final class MenuScreen implements Callback {
 			case -5:
 			case 53:
 				core.setScene((byte) 3);
-				SoundPlayer.play2(0, false);
+				SoundPlayer.play(0, false);
 				return;
 			case -2:
 			case 56:
@@ -475,7 +475,7 @@ public final class MenuScreen implements Callback {
 					return;
 				} else if (options[this.cursor].equals("back to title")) {
 					core.setScene((byte) 3);
-					SoundPlayer.play2(0, false);
+					SoundPlayer.play(0, false);
 					return;
 				}
 				return;

@@ -30,10 +30,10 @@ public final class SoundPlayer implements SoundListener, Runnable {
 	private static boolean pendingLoop;
 	private byte kind;
 	private static Runnable playTask = new SoundPlayer(SoundPlayer.P_PLAY),
-							loopTask = new SoundPlayer(SoundPlayer.P_LOOP);
+							cooldownTask = new SoundPlayer(SoundPlayer.P_COOLDOWN);
 
 	// 播放 Player 音效後的冷卻旗標
-	private static boolean jud = false;
+	private static boolean coolingDown = false;
   
 	public SoundPlayer(short count) {
 		instance = this;
@@ -107,11 +107,8 @@ public final class SoundPlayer implements SoundListener, Runnable {
 	}
 	
 	// 撥放指定項目, loop:可否循環播放
-	public static final void play2(int index, boolean loop) {
-		if (!soundEnabled || index < 0)
-			return;
-				
-		if (!soundEnabled || index < 0 || jud)
+	public static final void play(int index, boolean loop) {
+		if (!soundEnabled || index < 0 || coolingDown)
 		  	return;
 		
 		if (sampleTypes[index] == 2) {		// Nokia Sound
@@ -124,7 +121,7 @@ public final class SoundPlayer implements SoundListener, Runnable {
 				playingIndex = index;
 			}
 		} else {									// Player
-			jud = true;
+			coolingDown = true;
 			if (playThread == null) {
 				pendingIndex = index;
 				pendingLoop = loop;
@@ -249,10 +246,10 @@ public final class SoundPlayer implements SoundListener, Runnable {
 			case P_PLAY:
 				playPending(); playThread = null;
 				break;
-			case P_LOOP:
+			case P_COOLDOWN:
 				// 冷卻一下再播下一個
 				try{ Thread.sleep(500L); }catch (InterruptedException e) { }
-				jud = false;
+				coolingDown = false;
 				break;
 		}
 	}
@@ -281,7 +278,7 @@ public final class SoundPlayer implements SoundListener, Runnable {
 			players[playingIndex].start();
 		} catch (Exception e) { System.gc(); }
 		// 啟動冷卻
-		(new Thread(loopTask)).start();
+		(new Thread(cooldownTask)).start();
 	}
 
 	// Nokia Sound 停止時若需循環則重新播放
@@ -291,7 +288,7 @@ public final class SoundPlayer implements SoundListener, Runnable {
 		}
 	}
 	// 宣告傳入常數
-	private static final byte P_PLAY = 0, P_LOOP = 1;
+	private static final byte P_PLAY = 0, P_COOLDOWN = 1;
 	// 執行用的工作物件
 	private SoundPlayer(byte kind) { this.kind = kind; }
 
