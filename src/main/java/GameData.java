@@ -5,26 +5,26 @@ import java.io.DataOutputStream;
 
 public final class GameData {
 
-   public static char[] itemNames;
-   public static char[] tileNames;
-   public static byte[] enemyCodes;
-   public static byte[] itemCodes;
-   public static byte[] tileCodes;
-   public static short[] exitTable;
-   public static short[] doorTable;
-   public static short[] spriteOffsets;
-   public static short[] spriteIds;
-   public static short[] tileTable;
-   public static short[] mapTable;
-   public static short[] boardSizes;
-   public static short[] lightTable;
-   public static short[] ruleTable;
-   public static short[] boardLayouts;
-   public static short[] soundIds;
-   public static short[] colorTable;
-   public static short[] itemTable;
-   public static short[] animTable;
-   public static short[] pathTable;
+   public static char[] titleFontCharset;
+   public static char[] fontCharset;
+   public static byte[] hitHeights;
+   public static byte[] titleFontAdvances;
+   public static byte[] fontAdvances;
+   public static short[] uiHeights;
+   public static short[] uiWidths;
+   public static short[] kind1Heights;
+   public static short[] kind1Widths;
+   public static short[] extraObjectHeights;
+   public static short[] objectWidths;
+   public static short[] playerHeights;
+   public static short[] iconHeights;
+   public static short[] objectHeights;
+   public static short[] playerWidths;
+   public static short[] kind2Heights;
+   public static short[] extraObjectWidths;
+   public static short[] itemIcons;
+   public static short[] kind2Widths;
+   public static short[] iconWidths;
    public byte stage;
    private int cursorX;
    private int cursorY;
@@ -89,9 +89,9 @@ public final class GameData {
          this.visited = new boolean[27][];
          this.marks = new byte[27][];
          this.marked = new boolean[27][];
-         smallFont = new BitmapFont((short)0, tileCodes, (byte)9, tileNames);
-         font = new BitmapFont((short)1, tileCodes, (byte)9, tileNames);
-         titleFont = new BitmapFont((short)2, itemCodes, (byte)9, itemNames);
+         smallFont = new BitmapFont((short)0, fontAdvances, (byte)9, fontCharset);
+         font = new BitmapFont((short)1, fontAdvances, (byte)9, fontCharset);
+         titleFont = new BitmapFont((short)2, titleFontAdvances, (byte)9, titleFontCharset);
          titleFont.spacing = -1;
          DataInputStream stream = ResourceLoader.openStream("/maps");
          // The header is a count followed by count + 1 offsets, and each record's length is the
@@ -127,26 +127,26 @@ public final class GameData {
    public final void loadResources() throws Exception {
       // The read order must match the layout of the resource exactly.
       DataInputStream stream = ResourceLoader.openStream("/c");
-      tileCodes = this.readByteArray(stream);
-      tileNames = this.readCharArray(stream);
-      itemCodes = this.readByteArray(stream);
-      itemNames = this.readCharArray(stream);
-      enemyCodes = this.readByteArray(stream);
-      boardLayouts = this.readShortArray(stream);
-      boardSizes = this.readShortArray(stream);
-      spriteIds = this.readShortArray(stream);
-      spriteOffsets = this.readShortArray(stream);
-      animTable = this.readShortArray(stream);
-      soundIds = this.readShortArray(stream);
-      colorTable = this.readShortArray(stream);
-      tileTable = this.readShortArray(stream);
-      mapTable = this.readShortArray(stream);
-      ruleTable = this.readShortArray(stream);
-      pathTable = this.readShortArray(stream);
-      lightTable = this.readShortArray(stream);
-      itemTable = this.readShortArray(stream);
-      doorTable = this.readShortArray(stream);
-      exitTable = this.readShortArray(stream);
+      fontAdvances = this.readByteArray(stream);
+      fontCharset = this.readCharArray(stream);
+      titleFontAdvances = this.readByteArray(stream);
+      titleFontCharset = this.readCharArray(stream);
+      hitHeights = this.readByteArray(stream);
+      playerWidths = this.readShortArray(stream);
+      playerHeights = this.readShortArray(stream);
+      kind1Widths = this.readShortArray(stream);
+      kind1Heights = this.readShortArray(stream);
+      kind2Widths = this.readShortArray(stream);
+      kind2Heights = this.readShortArray(stream);
+      extraObjectWidths = this.readShortArray(stream);
+      extraObjectHeights = this.readShortArray(stream);
+      objectWidths = this.readShortArray(stream);
+      objectHeights = this.readShortArray(stream);
+      iconWidths = this.readShortArray(stream);
+      iconHeights = this.readShortArray(stream);
+      itemIcons = this.readShortArray(stream);
+      uiWidths = this.readShortArray(stream);
+      uiHeights = this.readShortArray(stream);
       stream.close();
    }
 
@@ -338,22 +338,22 @@ public final class GameData {
    }
 
    public final void drawStrip(SpriteRenderer renderer, int x, int y, int width, byte ends) {
-      // Whole tiles only: a width that is not a multiple of doorTable[4] leaves the remainder
+      // Whole tiles only: a width that is not a multiple of uiWidths[4] leaves the remainder
       // undrawn.
-      for(int index = 0; index < width / doorTable[4]; ++index) {
-         renderer.drawImage(103, x + index * doorTable[4], y);
+      for(int index = 0; index < width / uiWidths[4]; ++index) {
+         renderer.drawImage(103, x + index * uiWidths[4], y);
       }
 
       // 0 draws a right cap, 1 a mirrored left cap and 2 both. Other values draw no caps.
       switch(ends) {
       case 0:
-         renderer.drawImage(104, x + width - doorTable[5], y);
+         renderer.drawImage(104, x + width - uiWidths[5], y);
          break;
       case 1:
          renderer.drawImageTransformed(104, x, y, 1);
          break;
       case 2:
-         renderer.drawImage(104, x + width - doorTable[5], y);
+         renderer.drawImage(104, x + width - uiWidths[5], y);
          renderer.drawImageTransformed(104, x, y, 1);
       }
 

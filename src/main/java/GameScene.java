@@ -4,7 +4,7 @@
 public final class GameScene implements Callback {
 	private static final int canvasHeight = 208;
 
-	private static final int statusBarHeight = GameData.exitTable[7];
+	private static final int statusBarHeight = GameData.uiHeights[7];
 
 	/**
 	 * Centers the 63-pixel dialog box vertically above the status bar.
@@ -361,14 +361,14 @@ public final class GameScene implements Callback {
 
 			cooldown = 30;
 
-			// Moves the cursor right one slot. At the rightmost position, 6 + 4 * (doorTable[9] +
+			// Moves the cursor right one slot. At the rightmost position, 6 + 4 * (uiWidths[9] +
 			// 5), the strip scrolls via shiftX instead. At the last owned item nothing moves.
 			if (nextSlot(state.lastBit, 1) != state.lastBit) {
-				if (slotX == 6 + 4 * (GameData.doorTable[9] + 5)) {
-					shiftX += GameData.doorTable[9] + 5;
+				if (slotX == 6 + 4 * (GameData.uiWidths[9] + 5)) {
+					shiftX += GameData.uiWidths[9] + 5;
 				} else {
-					slotX += GameData.doorTable[8] + 5;
-					shiftY -= GameData.doorTable[8] + 5;
+					slotX += GameData.uiWidths[8] + 5;
+					shiftY -= GameData.uiWidths[8] + 5;
 				}
 
 				state.lastBit = nextSlot(state.lastBit, 1);
@@ -387,10 +387,10 @@ public final class GameScene implements Callback {
 			if (nextSlot(state.lastBit, -1) != state.lastBit) {
 				// Mirror of '#': at slotX 6 the strip scrolls instead of the cursor.
 				if (slotX == 6) {
-					shiftX -= GameData.doorTable[9] + 5;
+					shiftX -= GameData.uiWidths[9] + 5;
 				} else {
-					slotX -= GameData.doorTable[8] + 5;
-					shiftY += GameData.doorTable[8] + 5;
+					slotX -= GameData.uiWidths[8] + 5;
+					shiftY += GameData.uiWidths[8] + 5;
 				}
 
 				state.lastBit = nextSlot(state.lastBit, -1);
@@ -811,8 +811,8 @@ public final class GameScene implements Callback {
 				if (nextSlot(state.lastBit, 1) != state.lastBit) {
 					state.lastBit = nextSlot(state.lastBit, 1);
 
-					if (slotX != 6 + 4 * (GameData.doorTable[9] + 5)) {
-						slotX += GameData.doorTable[8] + 5;
+					if (slotX != 6 + 4 * (GameData.uiWidths[9] + 5)) {
+						slotX += GameData.uiWidths[8] + 5;
 					}
 				}
 			}
@@ -962,21 +962,21 @@ public final class GameScene implements Callback {
 
 		if (current != -1) {
 			index = 0;
-			int y = canvasHeight - (statusBarHeight + GameData.exitTable[9] >> 1);
+			int y = canvasHeight - (statusBarHeight + GameData.uiHeights[9] >> 1);
 			int x = slotX;
 
 			index = current;
 			while (nextSlot(index, -1) != index) {
 				index = nextSlot(index, -1);
 
-				x -= GameData.doorTable[9] + 5;
+				x -= GameData.uiWidths[9] + 5;
 
-				if (x + GameData.doorTable[9] + shiftX < 0) {
+				if (x + GameData.uiWidths[9] + shiftX < 0) {
 					break;
 				}
 
 				sr.drawImage(108, x + shiftX, y);
-				sr.drawImage(152 + GameData.itemTable[index], x + shiftX + (GameData.doorTable[9] - GameData.pathTable[GameData.itemTable[index]] >> 1), y + (GameData.exitTable[9] - GameData.lightTable[GameData.itemTable[index]] >> 1));
+				sr.drawImage(152 + GameData.itemIcons[index], x + shiftX + (GameData.uiWidths[9] - GameData.iconWidths[GameData.itemIcons[index]] >> 1), y + (GameData.uiHeights[9] - GameData.iconHeights[GameData.itemIcons[index]] >> 1));
 			}
 
 			x = slotX;
@@ -984,14 +984,14 @@ public final class GameScene implements Callback {
 			while (nextSlot(index, 1) != index) {
 				index = nextSlot(index, 1);
 
-				x += GameData.doorTable[9] + 5;
+				x += GameData.uiWidths[9] + 5;
 
 				if (x + shiftX > 176) {
 					break;
 				}
 
 				sr.drawImage(108, x + shiftX, y);
-				sr.drawImage(152 + GameData.itemTable[index], x + shiftX + (GameData.doorTable[9] - GameData.pathTable[GameData.itemTable[index]] >> 1), y + (GameData.exitTable[9] - GameData.lightTable[GameData.itemTable[index]] >> 1));
+				sr.drawImage(152 + GameData.itemIcons[index], x + shiftX + (GameData.uiWidths[9] - GameData.iconWidths[GameData.itemIcons[index]] >> 1), y + (GameData.uiHeights[9] - GameData.iconHeights[GameData.itemIcons[index]] >> 1));
 			}
 
 			sr.drawImage(108, slotX + shiftX, y);
@@ -1000,16 +1000,16 @@ public final class GameScene implements Callback {
 				sr.drawImage(107, slotX + shiftY, y);
 			}
 
-			sr.drawImage(152 + GameData.itemTable[current], slotX + shiftX + (GameData.doorTable[9] - GameData.pathTable[GameData.itemTable[current]] >> 1), y + (GameData.exitTable[9] - GameData.lightTable[GameData.itemTable[current]] >> 1));
+			sr.drawImage(152 + GameData.itemIcons[current], slotX + shiftX + (GameData.uiWidths[9] - GameData.iconWidths[GameData.itemIcons[current]] >> 1), y + (GameData.uiHeights[9] - GameData.iconHeights[GameData.itemIcons[current]] >> 1));
 
-			int arrowY = y + (GameData.exitTable[8] - GameData.exitTable[2] >> 1);
+			int arrowY = y + (GameData.uiHeights[8] - GameData.uiHeights[2] >> 1);
 			// blink flips between 0 and 1 every 7 or 8 ticks: ticks 0..7 give 0 and ticks 8..14
 			// give 1.
 			int blink = tick * 4 / 30 % 2;
 
-			sr.drawImage(101, slotX - GameData.doorTable[2] + blink + shiftY, arrowY);
+			sr.drawImage(101, slotX - GameData.uiWidths[2] + blink + shiftY, arrowY);
 
-			sr.drawImage(102, slotX + GameData.doorTable[8] - blink + shiftY, arrowY);
+			sr.drawImage(102, slotX + GameData.uiWidths[8] - blink + shiftY, arrowY);
 		}
 
 		if (cooldown > 0) {
@@ -1055,8 +1055,8 @@ public final class GameScene implements Callback {
 	public final void drawHint(SpriteRenderer g, int index) {
 		int w = GameData.smallFont.measureString(hint);
 		// The strip width rounds the text width down to tens and adds 20, so width 37 gives 50.
-		state.drawStrip(g, 0, canvasHeight - statusBarHeight - GameData.exitTable[4], (w / 10 + 2) * 10, (byte) 0);
-		GameData.smallFont.drawString(g, 2, canvasHeight - statusBarHeight - (GameData.exitTable[4] + 9 >> 1) + 2, hint);
+		state.drawStrip(g, 0, canvasHeight - statusBarHeight - GameData.uiHeights[4], (w / 10 + 2) * 10, (byte) 0);
+		GameData.smallFont.drawString(g, 2, canvasHeight - statusBarHeight - (GameData.uiHeights[4] + 9 >> 1) + 2, hint);
 	}
 
 	public final void drawLine(SpriteRenderer g, int x0, int x1, int y) {
@@ -1414,8 +1414,8 @@ public final class GameScene implements Callback {
 
 	public final void paintPalette(byte paletteIndex) {
 		int index = 0;
-		while (index < level.spriteIds.length) {
-			canvas.loadTintedImage(level.spriteIds[index], level.spriteIds[index], palette[paletteIndex][0], palette[paletteIndex][1], palette[paletteIndex][2], palette[paletteIndex][3]);
+		while (index < level.tintedIds.length) {
+			canvas.loadTintedImage(level.tintedIds[index], level.tintedIds[index], palette[paletteIndex][0], palette[paletteIndex][1], palette[paletteIndex][2], palette[paletteIndex][3]);
 
 			index++;
 		}

@@ -17,7 +17,7 @@ public final class ItemTable {
 	public EntityNode chests;
 	public EntityNode signs;
 	public EntityNode firstItem;
-	public short[] spriteIds;
+	public short[] tintedIds;
 	public String[] labels;
 	private short mapCols;
 	private short mapRows;
@@ -108,7 +108,7 @@ public final class ItemTable {
 			scene.addActor(players[i]);
 		}
 
-		spriteIds = world.getExtraIds();
+		tintedIds = world.getTintedIds();
 		exits = world.getTriggers();
 		npcs = world.getSpawns();
 		chests = world.getEvents();

@@ -27,8 +27,8 @@ public final class MenuScreen implements Callback {
 	 * These are the sizes paintConfirm uses to centre image 105, and centerX puts that image
 	 * mid-screen in paintMenu.
 	 */
-	private static final int itemWidth = GameData.doorTable[6];
-	private static final int itemHeight = GameData.exitTable[6];
+	private static final int itemWidth = GameData.uiWidths[6];
+	private static final int itemHeight = GameData.uiHeights[6];
 	private static final int centerX = (176 - itemWidth) >> 1;
 
 	public MenuScreen(GameScreen screen, GameData data) {
@@ -539,8 +539,8 @@ public final class MenuScreen implements Callback {
 		sr.setColor(0x000000);
 		sr.fillRect(0, 0, 176, 208);
 		sr.drawImage(105, 
-					(176 - GameData.doorTable[6]) >> 1, 
-					(208 - GameData.exitTable[6]) >> 1);
+					(176 - GameData.uiWidths[6]) >> 1, 
+					(208 - GameData.uiHeights[6]) >> 1);
 		GameData.smallFont.drawAligned(sr, 88, 101, this.options[0], (byte) 1);
 		paintSoftKeys(sr, "yes", "no");
 	}
@@ -566,10 +566,10 @@ public final class MenuScreen implements Callback {
 		sr.drawImage(105, centerX, 156);
 		// Centres the 9-pixel text vertically in the item image, then shifts it down 2.
 		GameData.smallFont.drawAligned(sr, 88, 156 + ((itemHeight - 9) >> 1) + 2, this.options[this.cursor], (byte) 1);
-		int arrowX = (176 - GameData.doorTable[0]) >> 1;
+		int arrowX = (176 - GameData.uiWidths[0]) >> 1;
 		// The offset alternates between 3 and 4 every 15 ticks, so the arrows bob by one pixel.
 		int animation = 3 + (this.tick * 2 / 30) % 2;
-		sr.drawImage(99, arrowX, 156 - animation - GameData.exitTable[0]);
+		sr.drawImage(99, arrowX, 156 - animation - GameData.uiHeights[0]);
 		sr.drawImage(100, arrowX, 156 + itemHeight + animation);
 		paintSoftKeys(sr, "select", "exit");
 	}
@@ -584,12 +584,12 @@ public final class MenuScreen implements Callback {
 		// Refreshed on every paint so the label follows each toggle.
 		values[0] = SoundPlayer.isSoundEnabled() ? "on" : "off";
 		for (int i = 0; i < options.length; i++) {
-			GameData.font.drawString(sr, 17 + GameData.doorTable[3] + 4, menuY + 5 + i * 11, options[i]);
+			GameData.font.drawString(sr, 17 + GameData.uiWidths[3] + 4, menuY + 5 + i * 11, options[i]);
 			GameData.font.drawAligned(sr, 159, menuY + 5 + i * 11, values[i], (byte) 2);
 		}
 		// Centres pointer image 102 on the cursor's 9-pixel row. Text starts 4 pixels to its
 		// right.
-		sr.drawImage(102, 17, menuY + 5 + this.cursor * 11 + ((9 - GameData.exitTable[3]) / 2));
+		sr.drawImage(102, 17, menuY + 5 + this.cursor * 11 + ((9 - GameData.uiHeights[3]) / 2));
 		paintSoftKeys(sr, "select", "confirm");
 	}
 
@@ -644,9 +644,9 @@ public final class MenuScreen implements Callback {
 	public final void paintPause(SpriteRenderer sr) {
 		data.drawLabel(sr, 43, 83, 90, 41, (byte) 0, title);
 		for (int i = 0; i < options.length; i++) {
-			GameData.font.drawString(sr, 47 + GameData.doorTable[3] + 4, 88 + i * 11, options[i]);
+			GameData.font.drawString(sr, 47 + GameData.uiWidths[3] + 4, 88 + i * 11, options[i]);
 		}
-		sr.drawImage(102, 47, 87 + this.cursor * 11 + ((9 - GameData.exitTable[3]) / 2));
+		sr.drawImage(102, 47, 87 + this.cursor * 11 + ((9 - GameData.uiHeights[3]) / 2));
 		paintSoftKeys(sr, "select", "back");
 	}
 
@@ -703,12 +703,12 @@ public final class MenuScreen implements Callback {
 			w2 = GameData.smallFont.measureString(s2);
 		}
 		if (w1 != 0) {
-			data.drawStrip(sr, 0, 208 - GameData.exitTable[4], 50, (byte) 0);
-			GameData.smallFont.drawAligned(sr, 25, 208 - ((GameData.exitTable[4] + 9) >> 1) + 1, s1, (byte) 1);
+			data.drawStrip(sr, 0, 208 - GameData.uiHeights[4], 50, (byte) 0);
+			GameData.smallFont.drawAligned(sr, 25, 208 - ((GameData.uiHeights[4] + 9) >> 1) + 1, s1, (byte) 1);
 		}
 		if (w2 != 0) {
-			data.drawStrip(sr, 176 - 50, 208 - GameData.exitTable[4], 50, (byte) 1);
-			GameData.smallFont.drawAligned(sr, 176 - 25, 208 - ((GameData.exitTable[4] + 9) >> 1) + 1, s2, (byte) 1);
+			data.drawStrip(sr, 176 - 50, 208 - GameData.uiHeights[4], 50, (byte) 1);
+			GameData.smallFont.drawAligned(sr, 176 - 25, 208 - ((GameData.uiHeights[4] + 9) >> 1) + 1, s2, (byte) 1);
 		}
 	}
 

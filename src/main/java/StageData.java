@@ -12,7 +12,7 @@ public final class StageData {
 	private boolean[][][] solidTiles; // 瓦片是否阻擋
 	private short[] widths; // 關卡瓦片寬
 	private short[] heights; // 關卡瓦片高
-	private short[][] extraIds; // 關卡附加 ID 列表
+	private short[][] tintedIds; // 關卡染色圖片 ID 列表
 	
 	private boolean bDecodePara[];
 	
@@ -29,7 +29,7 @@ public final class StageData {
 		solidTiles = new boolean[maxLevel][][];
 		widths = new short[maxLevel];
 		heights = new short[maxLevel];
-		extraIds = new short[maxLevel][];
+		tintedIds = new short[maxLevel][];
 		bDecodePara=new boolean[62];
 		// 瓦片阻擋表：每個整數提供 31 個位元，位元為 0 者表示阻擋
 		int aC[]=new int[]{997855,1203765248};
@@ -100,8 +100,8 @@ public final class StageData {
 					case 25:
 					case 35:
 						cells[level][i] = new Token((byte) 2);
-						cells[level][i].setFrame(0, (short) (50 + type), GameData.mapTable[type], GameData.ruleTable[type]);						
-						cells[level][i].setFrame(1, (short) (50 + type + 1), GameData.mapTable[type + 1], GameData.ruleTable[type + 1]);
+						cells[level][i].setFrame(0, (short) (50 + type), GameData.objectWidths[type], GameData.objectHeights[type]);						
+						cells[level][i].setFrame(1, (short) (50 + type + 1), GameData.objectWidths[type + 1], GameData.objectHeights[type + 1]);
 						
 						break;
 					case 8:
@@ -109,13 +109,13 @@ public final class StageData {
 					case 26:
 					case 36:
 						cells[level][i] = new Token((byte) 2);
-						cells[level][i].setFrame(0, (short) (50 + type), GameData.mapTable[type], GameData.ruleTable[type]);						
-						cells[level][i].setFrame(1, (short) (50 + type - 1), GameData.mapTable[type - 1], GameData.ruleTable[type - 1]);
+						cells[level][i].setFrame(0, (short) (50 + type), GameData.objectWidths[type], GameData.objectHeights[type]);						
+						cells[level][i].setFrame(1, (short) (50 + type - 1), GameData.objectWidths[type - 1], GameData.objectHeights[type - 1]);
 						
 						break;
 					default:
 						cells[level][i] = new Token((byte) 1);
-						cells[level][i].setFrame(0, (short) (50 + type), GameData.mapTable[type], GameData.ruleTable[type]);						
+						cells[level][i].setFrame(0, (short) (50 + type), GameData.objectWidths[type], GameData.objectHeights[type]);						
 						
 						break;
 					}
@@ -151,12 +151,12 @@ public final class StageData {
 						break;
 					default:
 						cells[level][i] = new Token((byte) 1);
-						cells[level][i].setFrame(0, (short) (145 + type - 55), GameData.colorTable[type - 55], GameData.tileTable[type - 55]);
+						cells[level][i].setFrame(0, (short) (145 + type - 55), GameData.extraObjectWidths[type - 55], GameData.extraObjectHeights[type - 55]);
 						break;
 					}
 				}
 
-				cells[level][i].hitHeight = GameData.enemyCodes[type];
+				cells[level][i].hitHeight = GameData.hitHeights[type];
 				
 				cells[level][i].setPosition(x, y);
 				cells[level][i].tag = tag;
@@ -176,9 +176,9 @@ public final class StageData {
 				}
 			}
 			
-			extraIds[level] = new short[in.readShort()];
-			for (int i = 0; i < extraIds[level].length; ++i){
-				extraIds[level][i] = in.readShort();
+			tintedIds[level] = new short[in.readShort()];
+			for (int i = 0; i < tintedIds[level].length; ++i){
+				tintedIds[level][i] = in.readShort();
 			}
 			
 			// 讀取事件節點
@@ -233,7 +233,7 @@ public final class StageData {
 		return heights[currentLevel2];
 	}
 	
-	public final short[] getExtraIds() {
-		return extraIds[currentLevel2];
+	public final short[] getTintedIds() {
+		return tintedIds[currentLevel2];
 	}
 }
