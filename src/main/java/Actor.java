@@ -2,7 +2,7 @@ public final class Actor extends Token {
 
    /**
     * Kinds 0 to 2 each lay out three four-frame groups starting at baseFrameA/B/C (0, 4, 8). Any
-    * other kind leaves actor null, and the targetY assignment then throws NullPointerException.
+    * other kind leaves actor null, and the kind assignment then throws NullPointerException.
     */
    final public static Actor create(short kind) {
       Actor actor = null;
@@ -91,8 +91,8 @@ public final class Actor extends Token {
          actor.active = 1;
       }
 
-      // targetY keeps the kind. update, chooseDirection and moveStep branch on it.
-      actor.targetY = kind;
+      // update, chooseDirection and moveStep branch on the kind.
+      actor.kind = kind;
       actor.reset((byte)0);
       return actor;
    }
@@ -117,16 +117,16 @@ public final class Actor extends Token {
       if(this.active == 1) {
          // setMode(2) loads pauseTimer with 60, so the actor holds mode 2 for about 60 updates and
          // then returns to mode 1.
-         if(this.targetX == 2 && this.pauseTimer == 0) {
+         if(this.actorMode == 2 && this.pauseTimer == 0) {
             this.setMode(1);
          } else if(this.pauseTimer > 0) {
             --this.pauseTimer;
          }
 
-         switch(this.targetY) {
+         switch(this.kind) {
          case 1:
          case 2:
-            if(this.targetX == 1) {
+            if(this.actorMode == 1) {
                this.chooseDirection(player);
             } else {
                // Outside mode 1, kinds 1 and 2 stand still.
@@ -150,7 +150,7 @@ public final class Actor extends Token {
          --this.waitTimer;
       } else {
          this.waitTimer = GameMain.randomInt(30);
-         switch(this.targetY) {
+         switch(this.kind) {
          case 1:
          case 2:
             if(this.chance(60)) {
@@ -250,7 +250,7 @@ public final class Actor extends Token {
          // A step needs both the item table to accept the target cell and no token inside the
          // probe box.
          if(items.canMove(this, this.posX + stepX * 7, this.posY + stepY * 7) && collider == null) {
-            switch(this.targetY) {
+            switch(this.kind) {
             case 0:
             case 1:
             case 2:
@@ -258,13 +258,13 @@ public final class Actor extends Token {
                this.posY += stepY * 7;
             default:
             }
-         } else if(collider != null && this == player && collider.selected) {
+         } else if(collider != null && this == player && collider.pushable) {
             this.mode = 2;
             collider.tryPush(items, tokens, player, this.dir);
          }
 
          // an active non-player actor that walks into the player fires its own trigger
-         if((this.targetY == 1 || this.targetY == 2) && collider == player && this.targetX == 1) {
+         if((this.kind == 1 || this.kind == 2) && collider == player && this.actorMode == 1) {
             collider = this;
             hitPlayer = 1;
          }
@@ -278,9 +278,9 @@ public final class Actor extends Token {
       // Triggers fire only when the player bumps something or a wandering actor bumps the player.
       // Kinds 1 and 2 fire only while in mode 1.
       if(collider != null && (this == player || hitPlayer != 0)) {
-         if(collider.targetY != 1 && collider.targetY != 2) {
+         if(collider.kind != 1 && collider.kind != 2) {
             scene.fireByCode(collider.tag);
-         } else if(collider.targetX == 1) {
+         } else if(collider.actorMode == 1) {
             scene.fireByCode(collider.tag);
          }
       }
@@ -396,11 +396,11 @@ public final class Actor extends Token {
    }
 
    /**
-    * targetX holds the mode. Mode 2 starts a 60-update pause.
+    * Mode 2 starts a 60-update pause.
     */
    final public void setMode(int newMode) {
-      this.targetX = newMode;
-      if(this.targetX == 2) {
+      this.actorMode = newMode;
+      if(this.actorMode == 2) {
          this.pauseTimer = 60;
       }
 

@@ -160,7 +160,7 @@ public final class StageData {
 				
 				cells[level][i].setPosition(x, y);
 				cells[level][i].tag = tag;
-				cells[level][i].selected = active;
+				cells[level][i].pushable = active;
 				
 				// 已有標記則套用標記的模式
 				if (currentLevel.hasMark(level, tag)) {

@@ -40,7 +40,7 @@ public class Token {
     public boolean inactive;
 
 
-    public boolean selected;
+    public boolean pushable;
 
 
     public byte size;
@@ -58,10 +58,10 @@ public class Token {
     public int mode;
 
 
-    public int targetX;
+    public int actorMode;
 
 
-    public short targetY;
+    public short kind;
 
 
     public short tag;

@@ -131,8 +131,8 @@ public class WorldTest {
 		Emulator.walk(-3);
 		talk();
 		readOn();
-		assertEquals(1, green.targetX);
-		assertEquals(1, purple.targetX);
+		assertEquals(1, green.actorMode);
+		assertEquals(1, purple.actorMode);
 		assertEquals(1, Emulator.data().getMark(0, 3));
 		int px = purple.posX, py = purple.posY;
 		Emulator.waitFor(() -> green.posX != x || green.posY != y || purple.posX != px || purple.posY != py, 10000);
