@@ -31,7 +31,7 @@ public final class GameData {
    private byte cursorDir;
    private boolean[][] visited;
    public ItemTable board;
-   public int score;
+   public int dayPhase;
    private byte[][] marks;
    public int lastBit = -1;
    public long bits;
@@ -66,7 +66,7 @@ public final class GameData {
 
    }
 
-   public final void toggleBit(int bit) {
+   public final void clearBit(int bit) {
       // This only ever clears a set bit. An unset bit stays unset.
       if(this.isBitSet(bit)) {
          this.bits ^= 1L << bit;
@@ -370,14 +370,14 @@ public final class GameData {
       this.drawFrame(renderer, x, y, width, height, 1365458, 0);
    }
 
-   public final void loadCursor(Actor actor) {
-      // Copies the actor into the stored cursor. saveCursor does the reverse.
+   public final void storePlayer(Actor actor) {
+      // Copies the player into the stored place. restorePlayer does the reverse.
       this.cursorX = actor.posX;
       this.cursorY = actor.posY;
       this.cursorDir = actor.getState();
    }
 
-   public final void saveCursor(Actor actor) {
+   public final void restorePlayer(Actor actor) {
       actor.setPosition(this.cursorX, this.cursorY);
       actor.setState(this.cursorDir);
    }

@@ -20,7 +20,7 @@ public final class GameScene implements Callback {
 	private ItemTable level;
 
 	/**
-	 * Row 4 is used for equippable maps, row 0 for consumable ones, and rows 0..3 from score
+	 * Row 4 is used for equippable maps, row 0 for consumable ones, and rows 0..3 from dayPhase
 	 * otherwise, so indices stay within 0..4.
 	 */
 	private static int[][] palette = {
@@ -107,7 +107,7 @@ public final class GameScene implements Callback {
 			}
 			level = state.board;
 			player = Actor.create((short) 0);
-			state.saveCursor(player);
+			state.restorePlayer(player);
 			level.enterMap(GameData.getLevel(), this, state);
 
 			// With no selection, the first owned slot is selected, or -1 is kept when nothing is
@@ -132,7 +132,7 @@ public final class GameScene implements Callback {
 			if (level.isConsumable(GameData.getLevel())) {
 				applyPalette((byte) 0);
 			} else {
-				applyPalette((byte) state.score);
+				applyPalette((byte) state.dayPhase);
 			}
 		}
 	}
@@ -220,17 +220,17 @@ public final class GameScene implements Callback {
 					}
 				}
 
-				// Every 600 ticks score cycles through 0..3. On maps that are neither equippable
-				// nor consumable, score also becomes the palette row.
+				// Every 600 ticks dayPhase cycles through 0..3. On maps that are neither equippable
+				// nor consumable, dayPhase also becomes the palette row.
 				if (timer > 0) {
 					timer--;
 				} else {
 					timer = 600;
-					state.score++;
-					state.score %= 4;
+					state.dayPhase++;
+					state.dayPhase %= 4;
 
 					if (!level.isEquippable(GameData.getLevel()) && !level.isConsumable(GameData.getLevel())) {
-						applyPalette((byte) state.score);
+						applyPalette((byte) state.dayPhase);
 					}
 				}
 
@@ -774,7 +774,7 @@ public final class GameScene implements Callback {
 			if (currentEvent.takeItem != -1) {
 				changed = true;
 				SoundPlayer.vibrate();
-				state.toggleBit(currentEvent.takeItem);
+				state.clearBit(currentEvent.takeItem);
 
 				// After the selected item is removed, the previous owned slot is selected, else
 				// the next one, else -1 when the inventory is empty.
@@ -884,7 +884,7 @@ public final class GameScene implements Callback {
 
 	/**
 	 * Palette choice after the map change matches onStart: row 4 for equippable maps, 0 for
-	 * consumable ones, score otherwise.
+	 * consumable ones, dayPhase otherwise.
 	 */
 	public final void moveToEvent(EntityNode node) {
 		state.stage = 1;
@@ -896,7 +896,7 @@ public final class GameScene implements Callback {
 		}
 
 		if (node.targetLevel != GameData.getLevel()) {
-			state.loadCursor(player);
+			state.storePlayer(player);
 			level.enterMap(node.targetLevel, this, state);
 
 			if (node.targetLevel != 26) {
@@ -912,7 +912,7 @@ public final class GameScene implements Callback {
 			}
 
 			if (!level.isConsumable(GameData.getLevel())) {
-				applyPalette((byte) state.score);
+				applyPalette((byte) state.dayPhase);
 				return;
 			}
 

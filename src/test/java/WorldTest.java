@@ -356,7 +356,7 @@ public class WorldTest {
 		scene.mood = 1;
 		assertTrue(count(Emulator.paint(), 0xbebebe) > 0);
 		scene.timer = 0;
-		Emulator.waitFor(() -> Emulator.data().score == 1, 2000);
+		Emulator.waitFor(() -> Emulator.data().dayPhase == 1, 2000);
 		synchronized (Emulator.game) {
 		}
 		assertEquals((0x90 * 63 + 0xcc * 37) / 100, pixel(9) >> 16);
