@@ -549,7 +549,7 @@ public final class MenuScreen implements Callback {
 	public final void paintIntro(SpriteRenderer sr) {
 		sr.setColor(0xffffff);
 		sr.fillRect(0, 0, 176, 208);
-		sr.drawImage(3, (176 - sr.getWidth2(3)) >> 1, (208 - sr.getHeight2(3)) >> 1);
+		sr.drawImage(3, (176 - sr.getImageWidth(3)) >> 1, (208 - sr.getImageHeight(3)) >> 1);
 	}
 
 	

@@ -67,11 +67,11 @@ public final class SpriteRenderer {
 		return images[imageIndex];
 	}
 	
-	public final int getWidth2(int imageIndex) {
+	public final int getImageWidth(int imageIndex) {
 		return getImage(imageIndex).getWidth();
 	}
 
-	public final int getHeight2(int imageIndex) {
+	public final int getImageHeight(int imageIndex) {
 		return getImage(imageIndex).getHeight();
 	}
 	
@@ -220,12 +220,12 @@ public final class SpriteRenderer {
 		if (crcTable == null) {
 			crcTable = new int[256];
 			for (int i = 0; i < 256; ++i) {
-				int size = i;
+				int crc = i;
 				for (int j = 8; --j >= 0;) {
-					if ((size & 1) != 0) size = 0xedb88320 ^ (size >>> 1);
-					else size >>>= 1;
+					if ((crc & 1) != 0) crc = 0xedb88320 ^ (crc >>> 1);
+					else crc >>>= 1;
 				}
-				crcTable[i] = size;
+				crcTable[i] = crc;
 			}
 		}
 		int curVal = -1;
