@@ -84,7 +84,7 @@ public final class GameScene implements Callback {
 	}
 
 	public final void onResume() {
-		SoundPlayer.play(ItemTable.itemSizes[GameData.getLevel()], false);
+		SoundPlayer.play(ItemTable.levelTracks[GameData.getLevel()], false);
 	}
 
 	/**
@@ -98,7 +98,7 @@ public final class GameScene implements Callback {
 		if (state.stage == 3 || state.stage == 2) {
 			if (state.stage != 2) {
 				state.stage = 1;
-				SoundPlayer.play(ItemTable.itemSizes[GameData.getLevel()],false);
+				SoundPlayer.play(ItemTable.levelTracks[GameData.getLevel()],false);
 			}
 		} else {
 			actors = new Token[80];

@@ -4,7 +4,7 @@ public final class ItemTable {
 	/**
 	 * enterMap indexes this by level to choose the track to play.
 	 */
-	public static final byte[] itemSizes = new byte[]{8, 4, 6, 4, 10, 3, 10, 10, 3, 4, 4, 9, 8, 6, 13, 6, 12, 13, 11, 12, 10, 12, 11, 7, 7, 3, 5};
+	public static final byte[] levelTracks = new byte[]{8, 4, 6, 4, 10, 3, 10, 10, 3, 4, 4, 9, 8, 6, 13, 6, 12, 13, 11, 12, 10, 12, 11, 7, 7, 3, 5};
 	/**
 	 * The flag tables hold 27 entries, so item ids outside 0 to 26 throw
 	 * ArrayIndexOutOfBoundsException.
@@ -86,7 +86,7 @@ public final class ItemTable {
 		// The level must load before the getters below read it.
 		world.selectLevel(level); //load data to stage data first(level data)
 		data.setLevel(level);
-		SoundPlayer.play(ItemTable.itemSizes[level], false); //play map theme
+		SoundPlayer.play(ItemTable.levelTracks[level], false); //play map theme
 
 		mapCols = world.getWidth();
 		mapRows = world.getHeight();
@@ -95,17 +95,17 @@ public final class ItemTable {
 		pixelHeight = mapRows * 22;
 		labels = world.getLabels();
 		tiles = world.getTileIds();
-		walkable = world.getSolidTiles();
+		walkable = world.getWalkableTiles();
 
 		// Cleared first so tokens from the previous map do not remain.
 		scene.clearActors();
-		Token[] players = world.getCells();
-		for (int i = 0; i < players.length; i++) {
+		Token[] tokens = world.getCells();
+		for (int i = 0; i < tokens.length; i++) {
 			// A saved mark for this level overrides the token's starting mode.
-			if (data.hasMark(level, players[i].tag)) {
-				players[i].setMode(data.getMark(level, players[i].tag));
+			if (data.hasMark(level, tokens[i].tag)) {
+				tokens[i].setMode(data.getMark(level, tokens[i].tag));
 			}
-			scene.addActor(players[i]);
+			scene.addActor(tokens[i]);
 		}
 
 		tintedIds = world.getTintedIds();

@@ -9,12 +9,12 @@ public final class StageData {
     public EntityNode[] triggers, spawns, events, hazards;
 	private String[][] labels; // 關卡標籤
 	private short[][][] tileIds; // 瓦片物件 ID
-	private boolean[][][] solidTiles; // 瓦片是否阻擋
+	private boolean[][][] walkableTiles; // 瓦片是否可走
 	private short[] widths; // 關卡瓦片寬
 	private short[] heights; // 關卡瓦片高
 	private short[][] tintedIds; // 關卡染色圖片 ID 列表
 	
-	private boolean bDecodePara[];
+	private boolean walkableByTile[];
 	
 	public StageData(GameData gameData, int maxLevel) {
 		currentLevel = gameData;
@@ -26,17 +26,17 @@ public final class StageData {
 		hazards = new EntityNode[maxLevel];
 		labels = new String[maxLevel][];
 		tileIds = new short[maxLevel][][];
-		solidTiles = new boolean[maxLevel][][];
+		walkableTiles = new boolean[maxLevel][][];
 		widths = new short[maxLevel];
 		heights = new short[maxLevel];
 		tintedIds = new short[maxLevel][];
-		bDecodePara=new boolean[62];
-		// 瓦片阻擋表：每個整數提供 31 個位元，位元為 0 者表示阻擋
-		int aC[]=new int[]{997855,1203765248};
-		for(int i=0,bitix=30;i<aC.length;i++){
+		walkableByTile=new boolean[62];
+		// 瓦片通行表：每個整數提供 31 個位元，位元為 0 者表示可走
+		int tileBits[]=new int[]{997855,1203765248};
+		for(int i=0,bitix=30;i<tileBits.length;i++){
 			for(int bit=bitix;bit>=0;bit--){
-				bDecodePara[i*31+bit]=((aC[i]%2==0)?true:false);
-				aC[i]>>=1;
+				walkableByTile[i*31+bit]=tileBits[i]%2==0;
+				tileBits[i]>>=1;
 			}
 		}
 	}
@@ -73,13 +73,13 @@ public final class StageData {
 			
 			// read tiles
 			tileIds[level] = new short[widths[level]][heights[level]];
-			solidTiles[level] = new boolean[widths[level]][heights[level]];
+			walkableTiles[level] = new boolean[widths[level]][heights[level]];
 			for (int i = 0; i < widths[level]; ++i) {
 				for (int j = 0; j < heights[level]; ++j) {
 					tileIds[level][i][j] = in.readShort();
 					
-					//如果 tileId==0 則為空地 否則查阻擋表
-					solidTiles[level][i][j] = tileIds [level][i][j] == 0 ? false : bDecodePara[tileIds[level][i][j] - 1];
+					//tileId==0 不可走，否則查通行表
+					walkableTiles[level][i][j] = tileIds [level][i][j] == 0 ? false : walkableByTile[tileIds[level][i][j] - 1];
 				}
 			}
 			
@@ -221,8 +221,8 @@ public final class StageData {
 		return tileIds[currentLevel2];
 	}
 	
-	public final boolean[][] getSolidTiles() {
-		return solidTiles[currentLevel2];
+	public final boolean[][] getWalkableTiles() {
+		return walkableTiles[currentLevel2];
 	}
 	
 	public final short getWidth() {

@@ -239,9 +239,9 @@ public class MenuTest {
 		Emulator.press(-5);
 		Emulator.press(-2);
 		GameScene scene = Emulator.scene();
-		Emulator.waitFor(() -> scene.phase == -1 && playing(ItemTable.itemSizes[0]), 10000);
+		Emulator.waitFor(() -> scene.phase == -1 && playing(ItemTable.levelTracks[0]), 10000);
 		Emulator.game.hideNotify();
-		assertFalse(playing(ItemTable.itemSizes[0]));
+		assertFalse(playing(ItemTable.levelTracks[0]));
 		Emulator.ticks(2);
 		int tick = scene.tick;
 		Emulator.ticks(6);
@@ -252,6 +252,6 @@ public class MenuTest {
 		Emulator.press(-5);
 		assertSame(scene, Emulator.scene());
 		assertEquals(14, Emulator.game.currentScene);
-		Emulator.waitFor(() -> scene.tick > tick && playing(ItemTable.itemSizes[0]), 3000);
+		Emulator.waitFor(() -> scene.tick > tick && playing(ItemTable.levelTracks[0]), 3000);
 	}
 }
