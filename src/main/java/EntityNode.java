@@ -48,17 +48,17 @@ public final class EntityNode {
 				in.readShort();
 				node.type = in.readByte();
 				switch (node.type) {
-	                case TYPE_TRIGGER:	// 0
+	                case TYPE_BUMP:	// 0
 						node.value = in.readByte(); 
 						break;
-	                case TYPE_ENEMY:	// 1
-	                case TYPE_GADGET:	// 2
+	                case TYPE_ACTION:	// 1
+	                case TYPE_AREA:	// 2
 						node.subType = in.readByte(); 
 						switch (node.subType) {
-	                        case SUB_TYPE_LEVEL:
+	                        case SUB_TYPE_TAG:
 								node.value = in.readByte();
 	                            break;
-	                        case SUB_TYPE_CROSS:
+	                        case SUB_TYPE_AREA:
 	                            node.x = in.readShort();
 								node.y = in.readShort();
 								node.width = in.readShort();
@@ -67,13 +67,13 @@ public final class EntityNode {
 	                            break;
 	                    }
 	                    break;
-	                case TYPE_DOOR:	// 3
+	                case TYPE_ITEM_USE:	// 3
 						node.subType = in.readByte();
 						switch (node.subType) {
-	                        case SUB_TYPE_LEVEL:
+	                        case SUB_TYPE_TAG:
 								node.value = in.readByte();
 	                            break;
-	                        case SUB_TYPE_CROSS:
+	                        case SUB_TYPE_AREA:
 	                            node.x = in.readShort();
 								node.y = in.readShort();
 								node.width = in.readShort();
@@ -137,29 +137,29 @@ public final class EntityNode {
 								
 				// 傳入指定事件儲存 stageData
 				switch (node.type) {
-	                case TYPE_TRIGGER:	// 0
-	                    if (stageData.triggers[stageData.currentLevel2] == null)
-	            			stageData.triggers[stageData.currentLevel2] = node;
+	                case TYPE_BUMP:	// 0
+	                    if (stageData.bumpNodes[stageData.currentLevel] == null)
+	            			stageData.bumpNodes[stageData.currentLevel] = node;
 	            		else
-	            			appendNode(stageData.triggers[stageData.currentLevel2], node);
+	            			appendNode(stageData.bumpNodes[stageData.currentLevel], node);
 	                    break;
-	                case TYPE_ENEMY:	// 1
-	                    if (stageData.events[stageData.currentLevel2] == null)
-							stageData.events[stageData.currentLevel2] = node;
+	                case TYPE_ACTION:	// 1
+	                    if (stageData.actionNodes[stageData.currentLevel] == null)
+							stageData.actionNodes[stageData.currentLevel] = node;
 		       			else
-		       				appendNode(stageData.events[stageData.currentLevel2], node);
+		       				appendNode(stageData.actionNodes[stageData.currentLevel], node);
 	                    break;
-	                case TYPE_GADGET:	// 2
-	                	 if (stageData.spawns[stageData.currentLevel2] == null)
-	         				stageData.spawns[stageData.currentLevel2] = node;
+	                case TYPE_AREA:	// 2
+	                	 if (stageData.areaNodes[stageData.currentLevel] == null)
+	         				stageData.areaNodes[stageData.currentLevel] = node;
 	         			 else
-	         				appendNode(stageData.spawns[stageData.currentLevel2], node);
+	         				appendNode(stageData.areaNodes[stageData.currentLevel], node);
 	                    break;
-	                case TYPE_DOOR:	// 3
-	                	 if (stageData.hazards[stageData.currentLevel2] == null)
-	          				stageData.hazards[stageData.currentLevel2] = node;
+	                case TYPE_ITEM_USE:	// 3
+	                	 if (stageData.itemUseNodes[stageData.currentLevel] == null)
+	          				stageData.itemUseNodes[stageData.currentLevel] = node;
 	          			 else
-	          				appendNode(stageData.hazards[stageData.currentLevel2], node);
+	          				appendNode(stageData.itemUseNodes[stageData.currentLevel], node);
 	                    break;
 	            }
 			}
@@ -170,13 +170,13 @@ public final class EntityNode {
 	
 	// 節點類型與讀取模式
 	public static final byte
-		TYPE_TRIGGER = 0,
-	    TYPE_ENEMY=1,
-	    TYPE_GADGET=2,
-	    TYPE_DOOR=3,
+		TYPE_BUMP = 0,
+	    TYPE_ACTION=1,
+	    TYPE_AREA=2,
+	    TYPE_ITEM_USE=3,
 	
-	    SUB_TYPE_LEVEL = 0,
-	    SUB_TYPE_CROSS = 1,
+	    SUB_TYPE_TAG = 0,
+	    SUB_TYPE_AREA = 1,
 	    
 	    PARAM_MODE_0 = 0,
 	    PARAM_MODE_1 = 1,

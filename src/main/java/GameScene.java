@@ -485,10 +485,10 @@ public final class GameScene implements Callback {
 
 	/**
 	 * Probes a point 7 pixels ahead of the player in its facing state (1 up, 2 down, 3 left, 4
-	 * right) for signs tied to key. Returns true only when an event started.
+	 * right) for item-use nodes tied to key. Returns true only when an event started.
 	 */
 	public final boolean tryInteract(int key) {
-		EntityNode node = level.signs;
+		EntityNode node = level.itemUseNodes;
 		boolean done = false;
 
 		int x = player.posX - player.maxWidth / 2;
@@ -707,7 +707,7 @@ public final class GameScene implements Callback {
 		}
 
 		boolean matched;
-		for (EntityNode node = level.chests; node != null; node = node.next) {
+		for (EntityNode node = level.actionNodes; node != null; node = node.next) {
 			Token npc;
 
 			matched = false;
@@ -732,7 +732,7 @@ public final class GameScene implements Callback {
 	}
 
 	public final void collectTrigger() {
-		for (EntityNode node = level.npcs; node != null; node = node.next) {
+		for (EntityNode node = level.areaNodes; node != null; node = node.next) {
 			if ((node.flag == 0 || node.flag == player.state) && Token.containsPoint(player.posX, player.posY, node.x, node.y, node.width, node.height) && isTriggered(node)) {
 				startEvent(node);
 				return;
@@ -756,7 +756,7 @@ public final class GameScene implements Callback {
 	}
 
 	public final void fireByCode(int code) {
-		for (EntityNode node = level.exits; node != null; node = node.next) {
+		for (EntityNode node = level.bumpNodes; node != null; node = node.next) {
 			if (node.value == code && isTriggered(node)) {
 				startEvent(node);
 				return;

@@ -12,10 +12,10 @@ public final class ItemTable {
 	public static final byte[] equipFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1};
 	public static final byte[] consumeFlags = new byte[]{1, 0, 1, 0, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 0, 1, 1, 0, 0, 1, 1, 1, 0, 1, 1, 1, 1};
 	public StageData world;
-	public EntityNode exits;
-	public EntityNode npcs;
-	public EntityNode chests;
-	public EntityNode signs;
+	public EntityNode bumpNodes;
+	public EntityNode areaNodes;
+	public EntityNode actionNodes;
+	public EntityNode itemUseNodes;
 	public EntityNode firstItem;
 	public short[] tintedIds;
 	public String[] labels;
@@ -109,10 +109,10 @@ public final class ItemTable {
 		}
 
 		tintedIds = world.getTintedIds();
-		exits = world.getTriggers();
-		npcs = world.getSpawns();
-		chests = world.getEvents();
-		signs = world.getHazards();
+		bumpNodes = world.getBumpNodes();
+		areaNodes = world.getAreaNodes();
+		actionNodes = world.getActionNodes();
+		itemUseNodes = world.getItemUseNodes();
 	}
 
 	/**

@@ -2,11 +2,11 @@ import java.io.DataInputStream;
 
 public final class StageData {
 
-	public GameData currentLevel;
-	public int currentLevel2;
+	public GameData gameData;
+	public int currentLevel;
 	private boolean[] loaded;
 	private Token[][] cells;		// 關卡物件
-    public EntityNode[] triggers, spawns, events, hazards;
+    public EntityNode[] bumpNodes, areaNodes, actionNodes, itemUseNodes;
 	private String[][] labels; // 關卡標籤
 	private short[][][] tileIds; // 瓦片物件 ID
 	private boolean[][][] walkableTiles; // 瓦片是否可走
@@ -17,13 +17,13 @@ public final class StageData {
 	private boolean walkableByTile[];
 	
 	public StageData(GameData gameData, int maxLevel) {
-		currentLevel = gameData;
+		this.gameData = gameData;
 		loaded = new boolean[maxLevel];
 		cells = new Token[maxLevel][];
-		triggers = new EntityNode[maxLevel];
-		spawns = new EntityNode[maxLevel];
-		events = new EntityNode[maxLevel];
-		hazards = new EntityNode[maxLevel];
+		bumpNodes = new EntityNode[maxLevel];
+		areaNodes = new EntityNode[maxLevel];
+		actionNodes = new EntityNode[maxLevel];
+		itemUseNodes = new EntityNode[maxLevel];
 		labels = new String[maxLevel][];
 		tileIds = new short[maxLevel][][];
 		walkableTiles = new boolean[maxLevel][][];
@@ -42,7 +42,7 @@ public final class StageData {
 	}
 	
 	public final void selectLevel(int level) {
-		currentLevel2 = level;
+		currentLevel = level;
 		if (!loaded[level]) {
 			loadLevel(level);
 			loaded[level] = true;
@@ -163,15 +163,15 @@ public final class StageData {
 				cells[level][i].pushable = active;
 				
 				// 已有標記則套用標記的模式
-				if (currentLevel.hasMark(level, tag)) {
-					cells[level][i].setMode(currentLevel.getMark(level, tag));
+				if (gameData.hasMark(level, tag)) {
+					cells[level][i].setMode(gameData.getMark(level, tag));
 				}else {
 					// 這些類型在沒有標記時預設為模式 1 並記下標記
 					if (type == 21 || type == 22
 							|| type == 49 || type == 50
 							|| type == 51 || type == 52) {
 						cells[level][i].setMode(1);
-						currentLevel.setMark(level, tag, (byte) 1);
+						gameData.setMark(level, tag, (byte) 1);
 					}
 				}
 			}
@@ -190,50 +190,50 @@ public final class StageData {
 		}
 	}
 	
-	// 取得該關卡的 cells[currentLevel2]
+	// 取得該關卡的 cells[currentLevel]
 	public final Token[] getCells() {
-		return cells[currentLevel2];
+		return cells[currentLevel];
 	}
 	
-	// 取得該關卡的 triggers[currentLevel2] 
-	public final EntityNode getTriggers() {
-		return triggers[currentLevel2];
+	// 取得該關卡的 bumpNodes[currentLevel] 
+	public final EntityNode getBumpNodes() {
+		return bumpNodes[currentLevel];
 	}
 	
-	// 取得該關卡的 spawns[currentLevel2] 
-	public final EntityNode getSpawns() {
-		return spawns[currentLevel2];
+	// 取得該關卡的 areaNodes[currentLevel] 
+	public final EntityNode getAreaNodes() {
+		return areaNodes[currentLevel];
 	}
 	
-	public final EntityNode getEvents() {
-		return events[currentLevel2];
+	public final EntityNode getActionNodes() {
+		return actionNodes[currentLevel];
 	}
 	
-	public final EntityNode getHazards() {
-		return hazards[currentLevel2];
+	public final EntityNode getItemUseNodes() {
+		return itemUseNodes[currentLevel];
 	}
 	
 	public final String[] getLabels() {
-		return labels[currentLevel2];
+		return labels[currentLevel];
 	}
 	
 	public final short[][] getTileIds() {
-		return tileIds[currentLevel2];
+		return tileIds[currentLevel];
 	}
 	
 	public final boolean[][] getWalkableTiles() {
-		return walkableTiles[currentLevel2];
+		return walkableTiles[currentLevel];
 	}
 	
 	public final short getWidth() {
-		return widths[currentLevel2];
+		return widths[currentLevel];
 	}
 	
 	public final short getHeight() {
-		return heights[currentLevel2];
+		return heights[currentLevel];
 	}
 	
 	public final short[] getTintedIds() {
-		return tintedIds[currentLevel2];
+		return tintedIds[currentLevel];
 	}
 }
