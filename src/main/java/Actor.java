@@ -183,7 +183,7 @@ public final class Actor extends Token {
    }
 
    final public boolean chance(int percent) {
-      return GameMain.randomInt(100) < percent?true:false;
+      return GameMain.randomInt(100) < percent;
    }
 
    /**

@@ -75,7 +75,7 @@ public final class GameData {
    }
 
    public final boolean isBitSet(int bit) {
-      return (this.bits & 1L << bit) == 0L?false:true;
+      return (this.bits & 1L << bit) != 0L;
    }
 
    private boolean[][] marked;
@@ -83,8 +83,6 @@ public final class GameData {
    public GameData() {
       try {
          this.loadResources();
-         int first = 0;
-         int second = 0;
          levelDone = new boolean[27];
          this.visited = new boolean[27][];
          this.marks = new byte[27][];
@@ -118,7 +116,6 @@ public final class GameData {
       } catch (Exception e) {
          // A load failure is swallowed, so loadSave still runs and fields not yet reached stay
          // null.
-         ;
       }
 
       this.loadSave();
@@ -163,7 +160,6 @@ public final class GameData {
             bytes.close();
             out.flush();
          } catch (Exception e) {
-            ;
          }
 
          this.hasSave = false;
@@ -173,7 +169,6 @@ public final class GameData {
             this.hasSave = in.readBoolean();
             return;
          } catch (Exception e) {
-            ;
          }
       }
    }
@@ -214,7 +209,6 @@ public final class GameData {
             in.close();
          }
       } catch (Exception e) {
-         ;
       }
 
       return true;
@@ -255,7 +249,6 @@ public final class GameData {
          // hasSave is set only after the record has been written.
          this.hasSave = true;
       } catch (Exception e) {
-         ;
       }
 
    }

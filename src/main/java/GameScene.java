@@ -794,7 +794,7 @@ public final class GameScene implements Callback {
 			if (currentEvent.giveItem != -1) {
 				changed = true;
 				SoundPlayer.vibrate();
-				state.setBit((int) currentEvent.giveItem);
+				state.setBit(currentEvent.giveItem);
 				state.lastBit = currentEvent.giveItem;
 			}
 			break;
@@ -833,7 +833,7 @@ public final class GameScene implements Callback {
 
 				if (currentEvent.targetLevel == GameData.getLevel()) {
 					for (int index = 0; index < actors.length; index++) {
-						if (actors[index] != null && actors[index].tag == (short) currentEvent.targetTag) {
+						if (actors[index] != null && actors[index].tag == currentEvent.targetTag) {
 							actors[index].setMode(currentEvent.targetState);
 							break;
 						}
@@ -961,7 +961,6 @@ public final class GameScene implements Callback {
 		sr.drawImage(106, 0, canvasHeight - statusBarHeight);
 
 		if (current != -1) {
-			index = 0;
 			int y = canvasHeight - (statusBarHeight + GameData.uiHeights[9] >> 1);
 			int x = slotX;
 
@@ -1344,7 +1343,6 @@ public final class GameScene implements Callback {
 			
 			int x2 = x + width - 1 - 7;
 			int y2 = y + 1 + scrollOffset * height / (maxValue + 1);
-			int offset = 0;
 			int height2 = 0;
 
 			if ((height2 = height / (maxValue + 1) - 1) < 3) {

@@ -132,7 +132,6 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       // Zero remainders are discarded, so the value is 1 to bound. bound must be at least 1; with
       // 0 every remainder is 0.
       for(int raw = Math.abs(random.nextInt()); (value = raw % (bound + 1)) == 0; raw = Math.abs(random.nextInt())) {
-         ;
       }
 
       return value - 1;

@@ -315,13 +315,13 @@ public final class MenuScreen implements Callback {
 			case -2:
 			case 56:
 				// Wraps from the last item to the first.
-				this.cursor = (byte) ((this.cursor + 1) % this.options.length);
+				this.cursor = (this.cursor + 1) % this.options.length;
 				return;
 			case -1:
 			case 50:
 				// Adding the length before the modulo keeps the result non-negative: with 5 items,
 				// cursor 0 becomes 4.
-				this.cursor = (byte) ((this.cursor + this.options.length - 1) % this.options.length);
+				this.cursor = (this.cursor + this.options.length - 1) % this.options.length;
 				return;
 		}
 	}
