@@ -35,8 +35,8 @@ public class BuildResources {
 
 	// Interface images 99..108: menu arrows, left arrow, pointer, soft-key strip tile and cap,
 	// prompt box, status bar, slot cursor, item slot.
-	static final short[] DOOR_TABLE = { 9, 9, 5, 5, 10, 4, 120, 176, 20, 20 };
-	static final short[] EXIT_TABLE = { 5, 5, 7, 7, 14, 14, 20, 24, 20, 20 };
+	static final short[] UI_WIDTHS = { 9, 9, 5, 5, 10, 4, 120, 176, 20, 20 };
+	static final short[] UI_HEIGHTS = { 5, 5, 7, 7, 14, 14, 20, 24, 20, 20 };
 
 	public static void main(String[] args) throws IOException {
 		File dir = new File(args[0]);
@@ -90,14 +90,14 @@ public class BuildResources {
 	static short[] objectWidths() {
 		short[] widths = fill(53, 20);
 		for (int type = 49; type <= 52; type++)
-			widths[type] = DOOR_TABLE[type - 49];
+			widths[type] = UI_WIDTHS[type - 49];
 		return widths;
 	}
 
 	static short[] objectHeights() {
 		short[] heights = fill(53, 20);
 		for (int type = 49; type <= 52; type++)
-			heights[type] = EXIT_TABLE[type - 49];
+			heights[type] = UI_HEIGHTS[type - 49];
 		return heights;
 	}
 
@@ -129,8 +129,8 @@ public class BuildResources {
 		for (int bit = 0; bit < icons.length; bit++)
 			icons[bit] = (short) (bit % 27);
 		writeShorts(out, icons);
-		writeShorts(out, DOOR_TABLE);
-		writeShorts(out, EXIT_TABLE);
+		writeShorts(out, UI_WIDTHS);
+		writeShorts(out, UI_HEIGHTS);
 		return bytes.toByteArray();
 	}
 
@@ -169,7 +169,7 @@ public class BuildResources {
 		for (int type = 0; type < 49; type++)
 			images.add(flat(widths[type], heights[type], 0xc08040 + type * 0x020406));
 		for (int i = 0; i < 10; i++) // interface 99..108
-			images.add(flat(DOOR_TABLE[i], EXIT_TABLE[i], new int[] { 0x14d5d2, 0x14d5d2, 0x14d5d2, 0x14d5d2,
+			images.add(flat(UI_WIDTHS[i], UI_HEIGHTS[i], new int[] { 0x14d5d2, 0x14d5d2, 0x14d5d2, 0x14d5d2,
 					0x304870, 0x304870, 0x304870, 0x182838, 0xe0c020, 0x506070 }[i]));
 		for (int i = 0; i < 18; i++)
 			images.add(flat(16, 24, 0xd03030)); // player
