@@ -135,17 +135,19 @@ final class Emulator {
 		}
 	}
 
-	/** Holds a movement key until the player stops moving (blocked). */
+	/** Holds a movement key until the player has not moved for three game ticks (blocked). */
 	static void walk(int key) throws Exception {
 		Actor player = player();
 		game.keyPressed(key);
-		int[] last = { -1, -1 };
+		int[] last = { -1, -1, scene().tick };
 		poll(() -> {
-			boolean still = player.posX == last[0] && player.posY == last[1];
-			last[0] = player.posX;
-			last[1] = player.posY;
-			return still;
-		}, 300, 8000);
+			if (player.posX != last[0] || player.posY != last[1]) {
+				last[0] = player.posX;
+				last[1] = player.posY;
+				last[2] = scene().tick;
+			}
+			return scene().tick - last[2] >= 3;
+		}, 8000);
 		game.keyReleased(key);
 		ticks(2);
 	}
@@ -155,15 +157,11 @@ final class Emulator {
 	}
 
 	static boolean poll(BooleanSupplier condition, long millis) throws InterruptedException {
-		return poll(condition, 20, millis);
-	}
-
-	static boolean poll(BooleanSupplier condition, long step, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			if (condition.getAsBoolean())
 				return true;
-			Thread.sleep(step);
+			Thread.sleep(20);
 		}
 		return condition.getAsBoolean();
 	}

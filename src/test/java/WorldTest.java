@@ -375,9 +375,8 @@ public class WorldTest {
 		Emulator.walk(-1);
 		Emulator.recording = true;
 		talk();
-		Emulator.ticks(3);
+		Emulator.waitFor(() -> Emulator.frames.stream().anyMatch(frame -> (frame[(6 + 2) * 176 + 2] & 0xffffff) == 0xffffff), 2000);
 		Emulator.recording = false;
-		assertTrue(Emulator.frames.stream().anyMatch(frame -> (frame[(6 + 2) * 176 + 2] & 0xffffff) == 0xffffff));
 		assertNotEquals(0xffffff, Emulator.paint()[(6 + 2) * 176 + 2] & 0xffffff);
 	}
 }
