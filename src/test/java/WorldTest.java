@@ -21,12 +21,22 @@ public class WorldTest {
 		Emulator.waitFor(WorldTest::talking, 2000);
 	}
 
-	/** Left to the stranger and through his dialog: six items, the hammer selected. */
+	/**
+	 * Left to the stranger and through his dialog: six items, the hammer selected. The dialog sets
+	 * the two figures wandering after the player; they are stood still again, also for a return
+	 * to the map, so that none can block the route.
+	 */
 	static GameScene meetStranger() throws Exception {
 		GameScene scene = Emulator.newGame();
 		Emulator.walk(-3);
 		talk();
 		readOn();
+		synchronized (Emulator.game) {
+			for (int tag = 2; tag <= 3; tag++) {
+				Emulator.data().setMark(0, tag, (byte) 0);
+				Emulator.token(tag).setMode(0);
+			}
+		}
 		return scene;
 	}
 
